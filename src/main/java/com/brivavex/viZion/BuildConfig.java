@@ -1,0 +1,5 @@
+package com.brivavex.viZion;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
