@@ -221,7 +221,7 @@ public class DiagnosticActivity extends Activity
 		{
 			if(position == 0)
 			{	
-				Intent intent = new Intent(DiagnosticActivity.this, DTCActivity.class);
+				Intent intent = new Intent(DiagnosticActivity.this, ReadDTCActivity.class);
 				startActivityForResult(intent,0);
 				return;
 			}

@@ -133,7 +133,7 @@ public class EditTuningProfileActivity extends Activity {
 		// currentValue is sent only when the profile holds a value. Otherwise
 		// EditAttributeActivity falls back to its shared preferences.
 		if(profileToEdit.settingsMap.containsKey(attr.aid.toString())) {
-        	i.putExtra("currentValue", profileToEdit.settingsMap.get(attr.aid.toString()));
+        	i.putExtra("currentValue", (String)profileToEdit.settingsMap.get(attr.aid.toString()));
         }		
         // No attributeAidOption is passed, so the editor checks against the standard min and max.
         this.startActivityForResult(i,REQUEST_UPDATE_ATRIBUTE);
@@ -182,7 +182,7 @@ public class EditTuningProfileActivity extends Activity {
 			// A stored value is shown as its stored text. Without one, the minimum is shown,
 			// formatted to the attribute's digits.
 			if(profileToEdit.settingsMap.containsKey(thisAttr.aid.toString())) {
-	        	aidValue = profileToEdit.settingsMap.get(thisAttr.aid.toString());
+	        	aidValue = (String)profileToEdit.settingsMap.get(thisAttr.aid.toString());
 	        } else {
 	        	aidValue = String.format(strFormat,thisAttr.minValue);
 	        }
