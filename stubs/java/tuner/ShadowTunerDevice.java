@@ -8,8 +8,6 @@ package tuner;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.IOException;
 import java.util.UUID;
 
@@ -24,12 +22,10 @@ public class ShadowTunerDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        if (SimulatedTuner.refusing())
+            throw new IOException("The tuner refused the connection");
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        if (SimulatedTuner.refusing()) {
-            shadowOf(socket).setConnectException(new IOException("The tuner refused the connection"));
-        } else {
-            new SimulatedTuner(socket).start();
-        }
+        new SimulatedTuner(socket).start();
         return socket;
     }
 }

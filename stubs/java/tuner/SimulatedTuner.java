@@ -25,6 +25,7 @@ public class SimulatedTuner extends Thread {
 
     private static final Map<Integer, byte[]> table = new TreeMap<Integer, byte[]>();
     private static final List<Integer> writes = new ArrayList<Integer>();
+    private static final List<Integer> requests = new ArrayList<Integer>();
     private static volatile boolean refusing = false;
     private static volatile SimulatedTuner link = null;
     private static int connections = 0;
@@ -59,6 +60,18 @@ public class SimulatedTuner extends Thread {
         }
     }
 
+    /** The AIDs the app asked for, in order. */
+    public static List<Integer> requests() {
+        synchronized (table) {
+            return new ArrayList<Integer>(requests);
+        }
+    }
+
+    /** Whether a link is open now. */
+    public static boolean linked() {
+        return link != null;
+    }
+
     /** How many links the app has opened. */
     public static int connections() {
         synchronized (table) {
@@ -88,6 +101,7 @@ public class SimulatedTuner extends Thread {
         synchronized (table) {
             table.clear();
             writes.clear();
+            requests.clear();
             connections = 0;
         }
         refusing = false;
@@ -115,8 +129,13 @@ public class SimulatedTuner extends Thread {
                     int command = fromApp.readUnsignedByte();
                     if (command == 'R') {
                         int n = fromApp.readUnsignedByte();
-                        for (int i = 0; i < n; i++)
-                            report(toApp, fromApp.readUnsignedByte());
+                        for (int i = 0; i < n; i++) {
+                            int aid = fromApp.readUnsignedByte();
+                            synchronized (table) {
+                                requests.add(aid);
+                            }
+                            report(toApp, aid);
+                        }
                     } else if (command == 'W') {
                         int aid = fromApp.readUnsignedByte();
                         byte[] value = new byte[fromApp.readUnsignedByte()];

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.brivavex.iQuad.bluetooth.BluetoothChatService;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import tuner.SimulatedTuner;
 
@@ -80,8 +82,13 @@ public class TunerHarness {
         pickTuner(main.get());
         waitFor("the link", () -> MainActivity.mChatService != null
                 && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
-        waitFor("the first poll", () -> main.get().initTask == null && !DashboardLayout.previousAidValues.isEmpty());
+        waitFor("the first poll", () -> main.get().initTask == null && main.get().theLayout.minmaxDelay < 10);
         return main;
+    }
+
+    /** The text a dial or tile shows. */
+    public static String shown(View gauge) {
+        return ReflectionHelpers.getField(gauge, "currentStringValue");
     }
 
     /** Clears what earlier tests left in the app's statics and the tuner. */

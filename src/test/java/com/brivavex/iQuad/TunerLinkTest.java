@@ -1,0 +1,130 @@
+package com.brivavex.iQuad;
+
+import static com.brivavex.iQuad.TunerHarness.le;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
+import com.brivavex.iQuad.bluetooth.DeviceListActivity;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import tuner.SimulatedTuner;
+
+/**
+ * Connecting to the tuner through the picker, what the app sends it, and the link's failures.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TunerLinkTest {
+
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() {
+        TunerHarness.reset();
+        SimulatedTuner.set(8, le(450));
+        SimulatedTuner.set(MainActivity.MAX_POWER_LEVELS_AID, le(6));
+        SimulatedTuner.set(MainActivity.CURRENT_GEAR_AID, le(7));
+    }
+
+    @After
+    public void tearDown() {
+        main.destroy();
+    }
+
+    private SharedPreferences lastDevice() {
+        return main.get().getSharedPreferences(MainActivity.APP_PREFS_ALT, 0);
+    }
+
+    @Test
+    public void connectPushesSettingsStockTuningAndStartsPolling() {
+        main = TunerHarness.launchConnected();
+
+        assertEquals(TunerHarness.TUNER_ADDRESS, lastDevice().getString(DeviceListActivity.LAST_DEVICE_ADDRESS, null));
+        for (int setting : new int[] { 152, 150, 151, 226 })
+            assertTrue("setting " + setting, SimulatedTuner.writes().contains(setting));
+        assertArrayEquals(new byte[] { 0x55, 0, 0, 0 }, SimulatedTuner.get(24));
+        assertTrue(SimulatedTuner.requests().containsAll(Arrays.asList(MainActivity.MAX_POWER_LEVELS_AID,
+                MainActivity.CURRENT_GEAR_AID)));
+        TunerHarness.waitFor("the main dial", () -> "450".equals(DashboardLayout.currentAidValues.get(8).value));
+    }
+
+    @Test
+    public void cancelledPickerLeavesNoServiceUntilTheMenuConnects() {
+        main = TunerHarness.launch();
+        Activity activity = main.get();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertNull(MainActivity.mChatService);
+
+        Intent menuResult = new Intent().putExtra(MainActivity.RECONNECT_TO_DEVICE, true);
+        main.get().onActivityResult(MainActivity.MAIN_MENU, Activity.RESULT_OK, menuResult);
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(BluetoothChatService.STATE_NONE, MainActivity.mChatService.getState());
+    }
+
+    @Test
+    public void refusedConnectToastsAndForgetsTheSavedDevice() {
+        main = TunerHarness.launch();
+        lastDevice().edit().putString(DeviceListActivity.LAST_DEVICE_ADDRESS, TunerHarness.TUNER_ADDRESS).commit();
+        SimulatedTuner.refuse(true);
+        TunerHarness.pickTuner(main.get());
+
+        TunerHarness.waitFor("the failure", () -> MainActivity.mChatService == null);
+        assertEquals("Unable to connect device", ShadowToast.getTextOfLatestToast());
+        assertFalse(lastDevice().contains(DeviceListActivity.LAST_DEVICE_ADDRESS));
+    }
+
+    @Test
+    public void lostLinkZeroesTheGaugesAndRetriesTheLastDevice() {
+        main = TunerHarness.launchConnected();
+        GaugeView mainDial = main.get().theLayout.gaugeLayout.findViewById(90);
+        TunerHarness.waitFor("a reading", () -> "450".equals(TunerHarness.shown(mainDial)));
+
+        SimulatedTuner.drop();
+        TunerHarness.waitFor("the loss", () -> MainActivity.mChatService == null);
+        assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
+        TunerHarness.waitFor("zeroed gauges", () -> "0".equals(TunerHarness.shown(mainDial)));
+
+        long lost = System.currentTimeMillis();
+        while (SimulatedTuner.connections() < 2) {
+            assertTrue("no retry", System.currentTimeMillis() - lost < 35000);
+            TunerHarness.idle(200);
+        }
+        assertTrue(System.currentTimeMillis() - lost > 25000);
+        TunerHarness.waitFor("the new link", () -> MainActivity.mChatService != null
+                && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
+    }
+
+    @Test
+    public void backStopsPollingAndTheLinkAndFinishes() {
+        main = TunerHarness.launchConnected();
+        TunerHarness.waitFor("a reading", () -> DashboardLayout.previousAidValues.containsKey(8));
+        main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertTrue(main.get().isFinishing());
+        assertNull(MainActivity.mChatService);
+        TunerHarness.waitFor("the tuner to see the link closed", () -> !SimulatedTuner.linked());
+        int samples = DashboardLayout.previousAidValues.get(8).size();
+        TunerHarness.idle(1000);
+        assertEquals(samples, DashboardLayout.previousAidValues.get(8).size());
+    }
+}
