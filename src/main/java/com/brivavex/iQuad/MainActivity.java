@@ -747,6 +747,7 @@ public class MainActivity extends Activity {
         	// Sets the flag that pauses TimerMethod until the layout is rebuilt for the new
         	// vehicle.
         	newVehicle = true;
+        	theLayout.closeAllGauges(theCurrentVehicle);
         	smarty = false;
 		if (theCurrentVehicle.smarty != null && theCurrentVehicle.smarty.equals("YES"))
         	    smarty = true;
