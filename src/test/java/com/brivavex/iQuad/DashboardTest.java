@@ -45,6 +45,7 @@ public class DashboardTest {
         SimulatedTuner.set(BOOST, le(28));
         SimulatedTuner.set(MainActivity.POWER_LEVEL_AID, le(3));
         SimulatedTuner.set(MainActivity.CURRENT_GEAR_AID, le(16));
+        SimulatedTuner.set(MainActivity.MAX_POWER_LEVELS_AID, le(6));
         SimulatedTuner.set(MainActivity.TORQUE_LOCK_AID, le(0));
         SimulatedTuner.set(MainActivity.SOOT_AID, le(0));
         SimulatedTuner.set(MainActivity.SOX_AID, le(0));
@@ -95,6 +96,7 @@ public class DashboardTest {
         TunerHarness.waitFor("the dials", () -> "452".equals(TunerHarness.shown(mainDial))
                 && "28".equals(TunerHarness.shown(on(dashboard.gaugeLayout, 91))));
         assertEquals(3, intField(mainDial, "powerLevel"));
+        assertEquals(5, mainDial.powerLevelMax);
         assertEquals("R", ReflectionHelpers.getField(mainDial, "currentGear"));
 
         dashboard.theViews.setDisplayedChild(2);
