@@ -3,6 +3,7 @@ package com.brivavex.iQuad;
 import static com.brivavex.iQuad.TunerHarness.le;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +54,6 @@ public class MenuSettingsTest {
         for (int i = screens.size() - 1; i >= 0; i--)
             screens.get(i).destroy();
         main.destroy();
-        AVVehicleSpeedFormatter.setCurrentTireSize("1");
-        AVVehicleSpeedFormatter.setStockTireSize("1");
     }
 
     @Test
@@ -62,6 +61,7 @@ public class MenuSettingsTest {
         main = TunerHarness.launch();
         Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         shadowOf(main.get()).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertNull(MainActivity.mChatService);
 
         MainMenuActivity menu = openMenu();
         assertEquals(Arrays.asList("Vehicle Selection", "Settings", "Custom Tuning", "Data Logging", "Diagnostic", "Connect"),

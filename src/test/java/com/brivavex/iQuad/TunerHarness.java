@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.brivavex.iQuad.AVFormatter.AVVehicleSpeedFormatter;
 import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 
@@ -102,5 +103,7 @@ public class TunerHarness {
         DashboardLayout.warningOn = false;
         MainActivity.mChatService = null;
         MainActivity.newVehicle = false;
+        AVVehicleSpeedFormatter.setCurrentTireSize("1");
+        AVVehicleSpeedFormatter.setStockTireSize("1");
     }
 }

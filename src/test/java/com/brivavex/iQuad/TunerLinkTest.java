@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
@@ -64,21 +62,6 @@ public class TunerLinkTest {
         assertTrue(SimulatedTuner.requests().containsAll(Arrays.asList(MainActivity.MAX_POWER_LEVELS_AID,
                 MainActivity.CURRENT_GEAR_AID)));
         TunerHarness.waitFor("the main dial", () -> "450".equals(DashboardLayout.currentAidValues.get(8).value));
-    }
-
-    @Test
-    public void cancelledPickerLeavesNoServiceUntilTheMenuConnects() {
-        main = TunerHarness.launch();
-        Activity activity = main.get();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
-        assertNull(MainActivity.mChatService);
-
-        Intent menuResult = new Intent().putExtra(MainActivity.RECONNECT_TO_DEVICE, true);
-        main.get().onActivityResult(MainActivity.MAIN_MENU, Activity.RESULT_OK, menuResult);
-        assertEquals(DeviceListActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        assertEquals(BluetoothChatService.STATE_NONE, MainActivity.mChatService.getState());
     }
 
     @Test
