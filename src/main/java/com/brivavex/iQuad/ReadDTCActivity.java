@@ -94,16 +94,16 @@ public class ReadDTCActivity extends ListActivity {
 		
 		
 		// combine codes 
-		for(int i=0; i < dtcData224.size(); i++)
+		for(int i=0; i < Math.max(dtcData224.size(), dtcData225.size()); i++)
 		{
 			
-			// The loop runs over the 224 list's indices and also reads the 225 list at each index.
-			// Only codes that have a description row are kept, 224's code before 225's at each
-			// index.
-			if(dtcInfo.containsKey(dtcData224.get(i)))
+			// The loop runs over the longer list's indices and reads each list only where it has a
+			// code. Only codes that have a description row are kept, 224's code before 225's at
+			// each index.
+			if(i < dtcData224.size() && dtcInfo.containsKey(dtcData224.get(i)))
 				dtcCodes.add(dtcData224.get(i));
 			
-			if(dtcInfo.containsKey(dtcData225.get(i)))
+			if(i < dtcData225.size() && dtcInfo.containsKey(dtcData225.get(i)))
 				dtcCodes.add(dtcData225.get(i));
 			
 		}

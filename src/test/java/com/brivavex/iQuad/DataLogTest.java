@@ -1,0 +1,148 @@
+package com.brivavex.iQuad;
+
+import static com.brivavex.iQuad.TunerHarness.le;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import tuner.SimulatedTuner;
+
+/** Job 12: the data log opened from the dashboard's gear button, fed by the tuner stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLogTest {
+
+    private ActivityController<MainActivity> main;
+    private ActivityController<MainMenuActivity> menu;
+    private ActivityController<DataLogActivity> log;
+
+    @Before
+    public void setUp() {
+        TunerHarness.reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (log != null)
+            log.destroy();
+        if (menu != null)
+            menu.destroy();
+        main.destroy();
+    }
+
+    @Test
+    public void logShowsMinMaxAfterTheStartDelayExportsTheReadingsAndClears() throws Exception {
+        // Readings during the start delay: a spike the log must not keep
+        SimulatedTuner.set(8, le(700));
+        SimulatedTuner.set(3, le(28));
+        SimulatedTuner.set(4, le(1350));
+        SimulatedTuner.set(5, le(195));
+        SimulatedTuner.set(6, le(62));
+        SimulatedTuner.set(7, le(48));
+        main = TunerHarness.launchConnected();
+        DashboardLayout dashboard = main.get().theLayout;
+        assertTrue("still in the start delay", dashboard.minmaxDelay > 4);
+        SimulatedTuner.set(8, le(452));
+        SimulatedTuner.set(5, le(180));
+        SimulatedTuner.set(7, le(40));
+        TunerHarness.waitFor("the end of the start delay", () -> dashboard.minmaxDelay == 0
+                && DashboardLayout.currentAidMaxValues.containsKey(8));
+        SimulatedTuner.set(8, le(300));
+        SimulatedTuner.set(5, le(210));
+        SimulatedTuner.set(7, le(55));
+        TunerHarness.waitFor("the last readings", () -> shown(8).equals("300") && shown(5).equals("210")
+                && shown(7).equals("55"));
+
+        log = openDataLog();
+        assertEquals(Arrays.asList("Horsepower Max:452HP", "Boost Max:28PSI", "EGT Max:1350°F",
+                "Coolant Min:180°F  Max:210°F", "Fuel Pressure Min:40PSI"), rows());
+
+        // Export: a chooser gets a CSV file of the readings taken
+        int taken = DashboardLayout.previousAidValues.get(8).size();
+        log.get().findViewById(R.id.btnNew).performClick();
+        TunerHarness.idle(0);
+        Intent chooser = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/csv", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        List<String> csv = Files.readAllLines(new File(stream.getPath()).toPath());
+        assertEquals("Timestamp,Horsepower,Timestamp,Boost,Timestamp,EGT,Timestamp,Coolant,Timestamp,Speed,"
+                + "Timestamp,Fuel Pressure", csv.get(0));
+        List<String> horsepower = new ArrayList<String>();
+        for (String row : csv.subList(1, csv.size())) {
+            String[] cells = row.split(",", -1);
+            assertEquals(row, 12, cells.length);
+            assertTrue(row, cells[0].matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
+            assertEquals(row, "28", cells[3]);
+            if (horsepower.isEmpty() || !horsepower.get(horsepower.size() - 1).equals(cells[1]))
+                horsepower.add(cells[1]);
+        }
+        assertEquals(Arrays.asList("700", "452", "300"), horsepower);
+        assertTrue(csv.size() - 1 >= taken && csv.size() - 1 <= DashboardLayout.previousAidValues.get(8).size());
+
+        // Clear: with the tuner now reading 0, the old min/max are gone
+        for (int aid = 3; aid <= 8; aid++)
+            SimulatedTuner.set(aid, le(0));
+        TunerHarness.waitFor("zero readings", () -> shown(3).equals("0") && shown(4).equals("0")
+                && shown(5).equals("0") && shown(7).equals("0") && shown(8).equals("0"));
+        log.get().findViewById(R.id.btnExtra).performClick();
+        TunerHarness.idle(0);
+        assertEquals(Arrays.asList("Horsepower Max:0HP", "Boost Max:0PSI", "EGT Max:0°F",
+                "Coolant Min:0°F  Max:0°F", "Fuel Pressure Min:0PSI"), rows());
+    }
+
+    private static String shown(int aid) {
+        return DashboardLayout.currentAidValues.containsKey(aid) ? DashboardLayout.currentAidValues.get(aid).value : "";
+    }
+
+    /** Gear button, then the menu's Data Logging entry. */
+    private ActivityController<DataLogActivity> openDataLog() {
+        DashboardLayout dashboard = main.get().theLayout;
+        dashboard.getChildAt(dashboard.getChildCount() - 1).performClick();
+        menu = Robolectric.buildActivity(MainMenuActivity.class,
+                shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+        ListView entries = menu.get().getListView();
+        int position = -1;
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
+            if (entries.getAdapter().getItem(i).equals("Data Logging"))
+                position = i;
+        shadowOf(entries).performItemClick(position);
+        Intent intent = shadowOf(menu.get()).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(DataLogActivity.class, intent).setup();
+    }
+
+    /** The rows the list's adapter gives, as "name value", but for Speed, whose value follows the tire sizes. */
+    private List<String> rows() {
+        ListView list = log.get().findViewById(R.id.listTuningProfiles);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.setting_name);
+            TextView value = row.findViewById(R.id.setting_value);
+            if (!name.getText().toString().equals("Speed"))
+                rows.add(name.getText() + " " + value.getText());
+        }
+        return rows;
+    }
+}
