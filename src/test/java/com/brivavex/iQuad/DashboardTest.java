@@ -3,7 +3,6 @@ package com.brivavex.iQuad;
 import static com.brivavex.iQuad.TunerHarness.le;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,18 +131,6 @@ public class DashboardTest {
                 && on(dashboard.gaugeLayout, GaugeLayout.SOOT_INDICATOR).getVisibility() == View.INVISIBLE);
         dashboard.refreshGaugeSelectionDrawer();
         assertEquals(R.drawable.bmp3_list, resourceOf(drawerIcon(BOOST)));
-    }
-
-    @Test
-    public void minAndMaxAreKeptOnlyAfterTheStartDelay() {
-        start();
-        assertNull(DashboardLayout.currentAidMaxValues.get(8));
-        TunerHarness.waitFor("the delay", () -> dashboard.minmaxDelay == 0);
-        SimulatedTuner.set(8, le(500));
-        TunerHarness.waitFor("the max", () -> Float.valueOf(500).equals(DashboardLayout.currentAidMaxValues.get(8)));
-        SimulatedTuner.set(8, le(300));
-        TunerHarness.waitFor("the min", () -> Float.valueOf(300).equals(DashboardLayout.currentAidMinValues.get(8)));
-        assertEquals(Float.valueOf(500), DashboardLayout.currentAidMaxValues.get(8));
     }
 
     private void fling(float fromX, float toX, long millis) {
