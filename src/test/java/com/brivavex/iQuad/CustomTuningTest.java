@@ -12,14 +12,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brivavex.iQuad.vehicle.TuningProfile;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +37,7 @@ import tuner.SimulatedTuner;
 public class CustomTuningTest {
 
     private ActivityController<MainActivity> main;
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    private final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -50,8 +46,7 @@ public class CustomTuningTest {
 
     @After
     public void tearDown() {
-        for (int i = screens.size() - 1; i >= 0; i--)
-            screens.get(i).destroy();
+        screens.closeAll();
         main.destroy();
     }
 
@@ -70,20 +65,20 @@ public class CustomTuningTest {
         assertEquals(map("15", "5", "20", "105", "21", "7"), stored("Tow").settingsMap);
 
         // Edit: fuel rate 20 to 110, then Save
-        row(list, 1).findViewById(R.id.btnEdit).performClick();
-        EditTuningProfileActivity editProfile = open(tuning, EditTuningProfileActivity.class);
-        click((ListView) editProfile.findViewById(R.id.listTuningProfiles), 1);
-        EditAttributeActivity editor = open(editProfile, EditAttributeActivity.class);
+        Screens.row(list, 1).findViewById(R.id.btnEdit).performClick();
+        EditTuningProfileActivity editProfile = screens.open(tuning, EditTuningProfileActivity.class);
+        Screens.click((ListView) editProfile.findViewById(R.id.listTuningProfiles), 1);
+        EditAttributeActivity editor = screens.open(editProfile, EditAttributeActivity.class);
         ((EditText) editor.findViewById(R.id.editValue)).setText("110");
         editor.findViewById(R.id.btnSave).performClick();
-        returnTo(editProfile, editor);
+        Screens.returnTo(editProfile, editor);
         editProfile.findViewById(R.id.btnNew).performClick();
-        returnTo(tuning, editProfile);
+        Screens.returnTo(tuning, editProfile);
         assertEquals("110", stored("Tow").settingsMap.get("20"));
 
         // Activate: each value the formatters can write reaches the tuner
         int before = SimulatedTuner.writes().size();
-        click(list, 1);
+        Screens.click(list, 1);
         confirm();
         assertEquals("Tow", prefs(MainActivity.APP_PREFS).getString(MainActivity.CURRENT_TUNING_PROFILE, null));
         TunerHarness.waitFor("the profile written", () -> {
@@ -95,13 +90,13 @@ public class CustomTuningTest {
 
         // The default row writes the stock tuning
         SimulatedTuner.set(24, le(0));
-        click(list, 0);
+        Screens.click(list, 0);
         confirm();
         assertFalse(prefs(MainActivity.APP_PREFS).contains(MainActivity.CURRENT_TUNING_PROFILE));
         TunerHarness.waitFor("the stock tuning", () -> Arrays.equals(new byte[] { 0x55, 0, 0, 0 }, SimulatedTuner.get(24)));
 
         // A long press deletes after its confirmation
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, Screens.row(list, 1), 1, 1);
         confirm();
         assertFalse(prefs("iQuadTuningProfiles").contains("Tow"));
         assertEquals(1, list.getAdapter().getCount());
@@ -120,7 +115,7 @@ public class CustomTuningTest {
         assertEquals(map("15", "1.0", "20", "80.0", "21", "0.0"), tow.settingsMap);
 
         tuning.findViewById(R.id.btnNew).performClick();
-        NewTuningProfileNameActivity name = open(tuning, NewTuningProfileNameActivity.class);
+        NewTuningProfileNameActivity name = screens.open(tuning, NewTuningProfileNameActivity.class);
         ((EditText) name.findViewById(R.id.editValue)).setText("Tow");
         name.findViewById(R.id.btnSave).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -131,50 +126,21 @@ public class CustomTuningTest {
 
     /** Gear button, then the menu's custom tuning entry. */
     private CustomTuningActivity openTuning() {
-        ViewGroup dashboard = main.get().theLayout;
-        dashboard.getChildAt(dashboard.getChildCount() - 1).performClick();
-        MainMenuActivity menu = open(main.get(), MainMenuActivity.class);
-        click(menu.getListView(), MainMenuActivity.CUSTOM_TUNING_POSITION);
-        return open(menu, CustomTuningActivity.class);
+        MainMenuActivity menu = screens.openMenu(main.get());
+        return screens.open(menu, MainMenuActivity.CUSTOM_TUNING_POSITION, CustomTuningActivity.class);
     }
 
     private void newProfile(CustomTuningActivity tuning, String profileName) {
         tuning.findViewById(R.id.btnNew).performClick();
-        NewTuningProfileNameActivity name = open(tuning, NewTuningProfileNameActivity.class);
+        NewTuningProfileNameActivity name = screens.open(tuning, NewTuningProfileNameActivity.class);
         ((EditText) name.findViewById(R.id.editValue)).setText(profileName);
         name.findViewById(R.id.btnSave).performClick();
-        returnTo(tuning, name);
-    }
-
-    /** Builds the activity the caller started last, which must be of the given type. */
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        TunerHarness.idle(0);
-        return screen.get();
-    }
-
-    private static void returnTo(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        TunerHarness.idle(0);
+        Screens.returnTo(tuning, name);
     }
 
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TunerHarness.idle(0);
-    }
-
-    private static void click(ListView list, int position) {
-        shadowOf(list).performItemClick(position);
-        TunerHarness.idle(0);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private SharedPreferences prefs(String name) {

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,8 +31,8 @@ import tuner.SimulatedTuner;
 public class DataLogTest {
 
     private ActivityController<MainActivity> main;
-    private ActivityController<MainMenuActivity> menu;
-    private ActivityController<DataLogActivity> log;
+    private final Screens screens = new Screens();
+    private DataLogActivity log;
 
     @Before
     public void setUp() {
@@ -42,10 +41,7 @@ public class DataLogTest {
 
     @After
     public void tearDown() {
-        if (log != null)
-            log.destroy();
-        if (menu != null)
-            menu.destroy();
+        screens.closeAll();
         main.destroy();
     }
 
@@ -72,13 +68,13 @@ public class DataLogTest {
         TunerHarness.waitFor("the last readings", () -> shown(8).equals("300") && shown(5).equals("210")
                 && shown(7).equals("55"));
 
-        log = openDataLog();
+        log = screens.open(screens.openMenu(main.get()), MainMenuActivity.DATA_LOGGING_POSITION, DataLogActivity.class);
         assertEquals(Arrays.asList("Horsepower Max:452HP", "Boost Max:28PSI", "EGT Max:1350°F",
                 "Coolant Min:180°F  Max:210°F", "Fuel Pressure Min:40PSI"), rows());
 
         // Export: a chooser gets a CSV file of the readings taken
         int taken = DashboardLayout.previousAidValues.get(8).size();
-        log.get().findViewById(R.id.btnNew).performClick();
+        log.findViewById(R.id.btnNew).performClick();
         TunerHarness.idle(0);
         Intent chooser = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -106,7 +102,7 @@ public class DataLogTest {
             SimulatedTuner.set(aid, le(0));
         TunerHarness.waitFor("zero readings", () -> shown(3).equals("0") && shown(4).equals("0")
                 && shown(5).equals("0") && shown(7).equals("0") && shown(8).equals("0"));
-        log.get().findViewById(R.id.btnExtra).performClick();
+        log.findViewById(R.id.btnExtra).performClick();
         TunerHarness.idle(0);
         assertEquals(Arrays.asList("Horsepower Max:0HP", "Boost Max:0PSI", "EGT Max:0°F",
                 "Coolant Min:0°F  Max:0°F", "Fuel Pressure Min:0PSI"), rows());
@@ -116,25 +112,9 @@ public class DataLogTest {
         return DashboardLayout.currentAidValues.containsKey(aid) ? DashboardLayout.currentAidValues.get(aid).value : "";
     }
 
-    /** Gear button, then the menu's Data Logging entry. */
-    private ActivityController<DataLogActivity> openDataLog() {
-        DashboardLayout dashboard = main.get().theLayout;
-        dashboard.getChildAt(dashboard.getChildCount() - 1).performClick();
-        menu = Robolectric.buildActivity(MainMenuActivity.class,
-                shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
-        ListView entries = menu.get().getListView();
-        int position = -1;
-        for (int i = 0; i < entries.getAdapter().getCount(); i++)
-            if (entries.getAdapter().getItem(i).equals("Data Logging"))
-                position = i;
-        shadowOf(entries).performItemClick(position);
-        Intent intent = shadowOf(menu.get()).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(DataLogActivity.class, intent).setup();
-    }
-
     /** The rows the list's adapter gives, as "name value", but for Speed, whose value follows the tire sizes. */
     private List<String> rows() {
-        ListView list = log.get().findViewById(R.id.listTuningProfiles);
+        ListView list = log.findViewById(R.id.listTuningProfiles);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,15 +21,12 @@ import com.brivavex.iQuad.AVFormatter.AVVehicleSpeedFormatter;
 import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,7 +38,7 @@ import tuner.SimulatedTuner;
 public class MenuSettingsTest {
 
     private ActivityController<MainActivity> main;
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    private final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -51,8 +47,7 @@ public class MenuSettingsTest {
 
     @After
     public void tearDown() {
-        for (int i = screens.size() - 1; i >= 0; i--)
-            screens.get(i).destroy();
+        screens.closeAll();
         main.destroy();
     }
 
@@ -63,13 +58,13 @@ public class MenuSettingsTest {
         shadowOf(main.get()).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertNull(MainActivity.mChatService);
 
-        MainMenuActivity menu = openMenu();
+        MainMenuActivity menu = screens.openMenu(main.get());
         assertEquals(Arrays.asList("Vehicle Selection", "Settings", "Custom Tuning", "Data Logging", "Diagnostic", "Connect"),
                 menu.mainMenuItems);
-        click(menu.getListView(), 5);
+        Screens.click(menu.getListView(), 5);
         assertTrue(menu.isFinishing());
         assertTrue(shadowOf(menu).getResultIntent().getBooleanExtra(MainActivity.RECONNECT_TO_DEVICE, false));
-        returnTo(main.get(), menu);
+        Screens.returnTo(main.get(), menu);
 
         Intent next = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
         assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
@@ -81,47 +76,47 @@ public class MenuSettingsTest {
     @Test
     public void settingsChangesReachTheTunerAndTheTurboImageFollows152() {
         connect();
-        MainMenuActivity menu = openMenu();
+        MainMenuActivity menu = screens.openMenu(main.get());
         assertEquals("no Connect while connected", 5, menu.mainMenuItems.size());
-        SettingsActivity settings = open(menu, 1, SettingsActivity.class);
+        SettingsActivity settings = screens.open(menu, 1, SettingsActivity.class);
         ListView list = settings.findViewById(R.id.listAttributes);
         SharedPreferences values = prefs(MainActivity.CURRENT_AID_SETTINGS);
 
         // Shift point 150 (three bytes: enabled flag, value low byte first)
-        click(list, 1);
+        Screens.click(list, 1);
         edit(settings, "2500");
         assertEquals("2500", values.getString("150", null));
         awaitTuner(150, 0, 0xC4, 0x09);
 
-        row(list, 1).findViewById(R.id.setting_state).performClick();
+        Screens.row(list, 1).findViewById(R.id.setting_state).performClick();
         assertTrue(prefs(MainActivity.CURRENT_AID_ENABLED).contains("150"));
         awaitTuner(150, 1, 0xC4, 0x09);
 
         // Turbo timer 152: the other option (timer, bit 1) takes its own minimum, 30 s
-        row(list, 0).findViewById(R.id.setting_options).performClick();
+        Screens.row(list, 0).findViewById(R.id.setting_options).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("1", values.getString("152.1", null));
         assertEquals("30", values.getString("152", null));
         awaitTuner(152, 2, 30, 0);
 
-        row(list, 0).findViewById(R.id.setting_state).performClick();
+        Screens.row(list, 0).findViewById(R.id.setting_state).performClick();
         awaitTuner(152, 3, 30, 0);
 
         View turbo = main.get().theLayout.gaugeLayout.findViewById(GaugeLayout.TURBO_INDICATOR);
         assertEquals(View.INVISIBLE, turbo.getVisibility());
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        returnTo(menu, settings);
+        Screens.returnTo(menu, settings);
         menu.finish();
-        returnTo(main.get(), menu);
+        Screens.returnTo(main.get(), menu);
         TunerHarness.waitFor("the turbo image", () -> turbo.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void valueOutOfRangeShowsTheRangeAndSavesNothing() {
         main = TunerHarness.launch();
-        SettingsActivity settings = open(openMenu(), 1, SettingsActivity.class);
-        click((ListView) settings.findViewById(R.id.listAttributes), 1);
-        EditAttributeActivity editor = open(settings, EditAttributeActivity.class);
+        SettingsActivity settings = screens.open(screens.openMenu(main.get()), 1, SettingsActivity.class);
+        Screens.click((ListView) settings.findViewById(R.id.listAttributes), 1);
+        EditAttributeActivity editor = screens.open(settings, EditAttributeActivity.class);
 
         ((EditText) editor.findViewById(R.id.editValue)).setText("5000");
         editor.findViewById(R.id.btnSave).performClick();
@@ -136,16 +131,16 @@ public class MenuSettingsTest {
     @Test
     public void driveTrainInfoIsSavedAndWrittenOnBack() {
         connect();
-        SettingsActivity settings = open(openMenu(), 1, SettingsActivity.class);
-        click((ListView) settings.findViewById(R.id.listAttributes), 3);
-        DriveTrainInfoActivity info = open(settings, DriveTrainInfoActivity.class);
+        SettingsActivity settings = screens.open(screens.openMenu(main.get()), 1, SettingsActivity.class);
+        Screens.click((ListView) settings.findViewById(R.id.listAttributes), 3);
+        DriveTrainInfoActivity info = screens.open(settings, DriveTrainInfoActivity.class);
         ListView list = info.findViewById(R.id.listAttributes);
 
-        click(list, 0);
+        Screens.click(list, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Automatic 6-speed, id 2
-        click(list, 1);
+        Screens.click(list, 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 4.10, id 3
-        click(list, 2);
+        Screens.click(list, 2);
         edit(info, "35.0");
         SharedPreferences values = prefs(MainActivity.CURRENT_AID_SETTINGS);
         assertEquals("1", values.getString("226.1", null));
@@ -167,50 +162,12 @@ public class MenuSettingsTest {
         main = TunerHarness.launchConnected();
     }
 
-    /** Taps the dashboard's gear button and builds the menu it starts. */
-    private MainMenuActivity openMenu() {
-        ViewGroup dashboard = main.get().theLayout;
-        dashboard.getChildAt(dashboard.getChildCount() - 1).performClick();
-        return open(main.get(), MainMenuActivity.class);
-    }
-
-    private <T extends Activity> T open(MainMenuActivity menu, int row, Class<T> type) {
-        click(menu.getListView(), row);
-        return open(menu, type);
-    }
-
-    /** Builds the activity the caller started last, which must be of the given type. */
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        TunerHarness.idle(0);
-        return screen.get();
-    }
-
     /** Types the value into the editor the caller opened, saves it and hands the result back. */
     private void edit(Activity caller, String value) {
-        EditAttributeActivity editor = open(caller, EditAttributeActivity.class);
+        EditAttributeActivity editor = screens.open(caller, EditAttributeActivity.class);
         ((EditText) editor.findViewById(R.id.editValue)).setText(value);
         editor.findViewById(R.id.btnSave).performClick();
-        returnTo(caller, editor);
-    }
-
-    private static void returnTo(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        TunerHarness.idle(0);
-    }
-
-    private static void click(ListView list, int position) {
-        shadowOf(list).performItemClick(position);
-        TunerHarness.idle(0);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        Screens.returnTo(caller, editor);
     }
 
     private SharedPreferences prefs(String name) {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,9 +34,9 @@ import updateserver.UpdateServer;
 public class VehicleSelectionTest {
 
     private ActivityController<MainActivity> main;
-    private ActivityController<MainMenuActivity> menu;
-    private Intent menuIntent;
-    private ActivityController<VehicleSelectionActivity> selection;
+    private final Screens screens = new Screens();
+    private MainMenuActivity menu;
+    private VehicleSelectionActivity selection;
 
     @Before
     public void setUp() throws Exception {
@@ -51,10 +48,7 @@ public class VehicleSelectionTest {
 
     @After
     public void tearDown() {
-        if (selection != null)
-            selection.destroy();
-        if (menu != null)
-            menu.destroy();
+        screens.closeAll();
         main.destroy();
         UpdateServer.stop();
     }
@@ -123,14 +117,9 @@ public class VehicleSelectionTest {
     private ListView openSelection() {
         main = TunerHarness.launch();
         shadowOf(main.get()).getNextStartedActivityForResult();
-        DashboardLayout dashboard = main.get().theLayout;
-        dashboard.getChildAt(dashboard.getChildCount() - 1).performClick();
-        menuIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup();
-        shadowOf(menu.get().getListView()).performItemClick(MainMenuActivity.VEHICLE_SELECTION_POSITION);
-        Intent selectionIntent = shadowOf(menu.get()).getNextStartedActivityForResult().intent;
-        selection = Robolectric.buildActivity(VehicleSelectionActivity.class, selectionIntent).setup();
-        ListView list = selection.get().getListView();
+        menu = screens.openMenu(main.get());
+        selection = screens.open(menu, MainMenuActivity.VEHICLE_SELECTION_POSITION, VehicleSelectionActivity.class);
+        ListView list = selection.getListView();
         TunerHarness.waitFor("the vehicle list", () -> list.getAdapter() != null);
         return list;
     }
@@ -143,11 +132,10 @@ public class VehicleSelectionTest {
 
     /** Backs out of the selection and the menu, handing each result to its caller. */
     private void closeMenu() {
-        VehicleSelectionActivity screen = selection.get();
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-        shadowOf(menu.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
-        shadowOf(main.get()).receiveResult(menuIntent, Activity.RESULT_CANCELED, null);
+        selection.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        Screens.returnTo(menu, selection);
+        menu.finish();
+        Screens.returnTo(main.get(), menu);
     }
 
     private static View row(ListView list, int position) {
