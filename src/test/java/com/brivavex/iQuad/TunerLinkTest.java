@@ -6,9 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
@@ -19,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +68,27 @@ public class TunerLinkTest {
         assertTrue(SimulatedTuner.requests().containsAll(Arrays.asList(MainActivity.MAX_POWER_LEVELS_AID,
                 MainActivity.CURRENT_GEAR_AID)));
         TunerHarness.waitFor("the main dial", () -> "450".equals(DashboardLayout.currentAidValues.get(8).value));
+    }
+
+    @Test
+    public void pickerAddsDiscoveredDevicesOnScanAndReturnsThePick() {
+        main = TunerHarness.launch();
+        Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+        picker.findViewById(R.id.button_scan).performClick();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(found).setName("Other tuner");
+        picker.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        TunerHarness.idle(0);
+        ListView discovered = picker.findViewById(R.id.new_devices);
+        assertEquals("Other tuner\n66:77:88:99:AA:BB", discovered.getAdapter().getItem(0));
+
+        shadowOf(discovered).performItemClick(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("66:77:88:99:AA:BB", shadowOf(picker).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test
