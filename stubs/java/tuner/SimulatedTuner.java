@@ -146,7 +146,7 @@ public class SimulatedTuner extends Thread {
                         }
                     }
                 } else if (System.currentTimeMillis() >= nextReport) {
-                    for (int aid : new ArrayList<Integer>(tableKeys()))
+                    for (int aid : tableKeys())
                         report(toApp, aid);
                     nextReport = System.currentTimeMillis() + REPORT_PERIOD_MS;
                 } else {
