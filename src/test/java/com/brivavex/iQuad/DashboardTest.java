@@ -92,11 +92,11 @@ public class DashboardTest {
         prefs().edit().putInt("91", BOOST).putInt("100", BOOST).commit();
         start();
         GaugeView mainDial = (GaugeView) on(dashboard.gaugeLayout, 90);
+        // A tick reads the power level and the gear after the sensors
         TunerHarness.waitFor("the dials", () -> "452".equals(TunerHarness.shown(mainDial))
-                && "28".equals(TunerHarness.shown(on(dashboard.gaugeLayout, 91))));
-        assertEquals(3, intField(mainDial, "powerLevel"));
+                && "28".equals(TunerHarness.shown(on(dashboard.gaugeLayout, 91)))
+                && intField(mainDial, "powerLevel") == 3 && "R".equals(ReflectionHelpers.getField(mainDial, "currentGear")));
         assertEquals(5, mainDial.powerLevelMax);
-        assertEquals("R", ReflectionHelpers.getField(mainDial, "currentGear"));
 
         dashboard.theViews.setDisplayedChild(2);
         SimulatedTuner.set(BOOST, le(31));
@@ -219,8 +219,9 @@ public class DashboardTest {
         TunerHarness.waitFor("level 0 read", () -> MainActivity.mChatService.getAID(MainActivity.POWER_LEVEL_AID)[0] == 0);
         int writes = SimulatedTuner.writes().size();
         on(dashboard.gaugeLayout, PowerLevelButton.POWER_LEVEL_MINUS_BUTTON).performClick();
-        TunerHarness.idle(500);
-        assertEquals(writes, SimulatedTuner.writes().size());
-        assertEquals(0, SimulatedTuner.get(MainActivity.POWER_LEVEL_AID)[0]);
+        // The tuner takes the app's writes in order: once the + press arrives, a - write would have too
+        on(dashboard.gaugeLayout, PowerLevelButton.POWER_LEVEL_PLUS_BUTTON).performClick();
+        TunerHarness.waitFor("level 1", () -> SimulatedTuner.get(MainActivity.POWER_LEVEL_AID)[0] == 1);
+        assertEquals(writes + 1, SimulatedTuner.writes().size());
     }
 }

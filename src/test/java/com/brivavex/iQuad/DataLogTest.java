@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import tuner.SimulatedTuner;
 
@@ -54,26 +55,36 @@ public class DataLogTest {
         SimulatedTuner.set(5, le(195));
         SimulatedTuner.set(6, le(62));
         SimulatedTuner.set(7, le(48));
-        main = TunerHarness.launchConnected();
-        DashboardLayout dashboard = main.get().theLayout;
-        assertTrue("still in the start delay", dashboard.minmaxDelay > 4);
+        // The poll skips its ticks while a vehicle change is pending: the test lets them through one at a time
+        MainActivity.newVehicle = true;
+        main = TunerHarness.launch();
+        TunerHarness.pickTuner(main.get());
+        TunerHarness.waitFor("the poll's timer", () -> ReflectionHelpers.getField(main.get(), "myTimer") != null);
+        TunerHarness.waitForTuner(3, 4, 5, 6, 7, 8);
+        tick();
+        assertEquals("700", shown(8));
+
         SimulatedTuner.set(8, le(452));
         SimulatedTuner.set(5, le(180));
         SimulatedTuner.set(7, le(40));
-        TunerHarness.waitFor("the end of the start delay", () -> dashboard.minmaxDelay == 0
-                && DashboardLayout.currentAidMaxValues.containsKey(8));
+        TunerHarness.waitForTuner(5, 7, 8);
+        tick();
+        assertEquals("452", shown(8));
+        DashboardLayout dashboard = main.get().theLayout;
+        while (dashboard.minmaxDelay > 0)
+            tick();
+
         SimulatedTuner.set(8, le(300));
         SimulatedTuner.set(5, le(210));
         SimulatedTuner.set(7, le(55));
-        TunerHarness.waitFor("the last readings", () -> shown(8).equals("300") && shown(5).equals("210")
-                && shown(7).equals("55"));
+        TunerHarness.waitForTuner(5, 7, 8);
+        tick();
 
         log = screens.open(screens.openMenu(main.get()), MainMenuActivity.DATA_LOGGING_POSITION, DataLogActivity.class);
         assertEquals(Arrays.asList("Horsepower Max:452HP", "Boost Max:28PSI", "EGT Max:1350°F",
                 "Coolant Min:180°F  Max:210°F", "Fuel Pressure Min:40PSI"), rows());
 
         // Export: a chooser gets a CSV file of the readings taken
-        int taken = DashboardLayout.previousAidValues.get(8).size();
         log.findViewById(R.id.btnNew).performClick();
         TunerHarness.idle(0);
         Intent chooser = shadowOf(main.get()).getNextStartedActivity();
@@ -95,17 +106,31 @@ public class DataLogTest {
                 horsepower.add(cells[1]);
         }
         assertEquals(Arrays.asList("700", "452", "300"), horsepower);
-        assertTrue(csv.size() - 1 >= taken && csv.size() - 1 <= DashboardLayout.previousAidValues.get(8).size());
+        assertEquals(DashboardLayout.previousAidValues.get(8).size(), csv.size() - 1);
 
-        // Clear: with the tuner now reading 0, the old min/max are gone
-        for (int aid = 3; aid <= 8; aid++)
-            SimulatedTuner.set(aid, le(0));
-        TunerHarness.waitFor("zero readings", () -> shown(3).equals("0") && shown(4).equals("0")
-                && shown(5).equals("0") && shown(7).equals("0") && shown(8).equals("0"));
+        // Clear: with the poll held, nothing is read again, and the old min/max are gone
         log.findViewById(R.id.btnExtra).performClick();
         TunerHarness.idle(0);
         assertEquals(Arrays.asList("Horsepower Max:0HP", "Boost Max:0PSI", "EGT Max:0°F",
                 "Coolant Min:0°F  Max:0°F", "Fuel Pressure Min:0PSI"), rows());
+    }
+
+    /**
+     * Lets the held poll run one tick, which counts the start delay down and reads every sensor.
+     * Under the link's lock the tick stops where it first asks for the link's state, so no second
+     * tick gets through before the poll is held again.
+     */
+    private void tick() {
+        synchronized (MainActivity.mChatService) {
+            MainActivity.newVehicle = false;
+            TunerHarness.waitFor("a tick", () -> inTimer());
+            MainActivity.newVehicle = true;
+        }
+        TunerHarness.waitFor("the end of the tick", () -> !inTimer());
+    }
+
+    private boolean inTimer() {
+        return ReflectionHelpers.<Boolean>getField(main.get(), "inTimer");
     }
 
     private static String shown(int aid) {

@@ -58,7 +58,7 @@ public class DiagnosticsTest {
         SimulatedTuner.set(224, dtc224("P0171", "P0300"));
         SimulatedTuner.set(225, dtc225("C0035", "U0100"));
         main = TunerHarness.launchConnected();
-        waitForTuner(100, 101, 102, 103, 224, 225);
+        TunerHarness.waitForTuner(100, 101, 102, 103, 224, 225);
 
         DiagnosticActivity diagnostics = openDiagnostics();
         ListView list = diagnostics.findViewById(R.id.listTuningProfiles);
@@ -86,7 +86,7 @@ public class DiagnosticsTest {
         SimulatedTuner.set(224, dtc224("P0171", "P0300", "U0100"));
         SimulatedTuner.set(225, dtc225("C0035"));
         main = TunerHarness.launchConnected();
-        waitForTuner(224, 225);
+        TunerHarness.waitForTuner(224, 225);
         DiagnosticActivity diagnostics = openDiagnostics();
         ListView list = diagnostics.findViewById(R.id.listTuningProfiles);
         assertEquals(Arrays.asList("P0171", "C0035", "P0300", "U0100"),
@@ -94,7 +94,7 @@ public class DiagnosticsTest {
 
         SimulatedTuner.set(224, dtc224("P0171"));
         SimulatedTuner.set(225, dtc225("C0035", "P0300", "U0100"));
-        waitForTuner(224, 225);
+        TunerHarness.waitForTuner(224, 225);
         assertEquals(Arrays.asList("P0171", "C0035", "P0300", "U0100"),
                 codes(open(diagnostics, list, 0, ReadDTCActivity.class)));
     }
@@ -118,16 +118,6 @@ public class DiagnosticsTest {
             av[head.length + 2 * i + 1] = (byte) digits;
         }
         return av;
-    }
-
-    /** Waits until the app holds what the tuner holds for each AID. */
-    private static void waitForTuner(int... aids) {
-        TunerHarness.waitFor("the tuner's values", () -> {
-            for (int aid : aids)
-                if (!Arrays.equals(SimulatedTuner.get(aid), MainActivity.mChatService.getAID(aid)))
-                    return false;
-            return true;
-        });
     }
 
     /** Gear button, then the menu's Diagnostic entry. */

@@ -56,7 +56,13 @@ public class StartDashboard {
                 .putInt("91", 3).putInt("92", 4).putInt("93", 5).putInt("94", 6).commit();
 
         ActivityController<MainActivity> main = TunerHarness.launchConnected();
-        TunerHarness.idle(1500);
+        TunerHarness.waitFor("every reading", () -> {
+            for (QuadAttribute sensor : MainActivity.theCurrentVehicle.getSensors())
+                if (!DashboardLayout.currentAidValues.containsKey(sensor.aid))
+                    return false;
+            return DashboardLayout.currentAidValues.containsKey(MainActivity.POWER_LEVEL_AID)
+                    && DashboardLayout.currentAidValues.containsKey(MainActivity.CURRENT_GEAR_AID);
+        });
 
         View decor = main.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -15,6 +15,7 @@ import com.brivavex.iQuad.AVFormatter.AVVehicleSpeedFormatter;
 import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +45,16 @@ public class TunerHarness {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             idle(50);
         }
+    }
+
+    /** Waits until the app holds what the tuner holds for each AID. */
+    public static void waitForTuner(int... aids) {
+        waitFor("the tuner's values", () -> {
+            for (int aid : aids)
+                if (!Arrays.equals(SimulatedTuner.get(aid), MainActivity.mChatService.getAID(aid)))
+                    return false;
+            return true;
+        });
     }
 
     public static void idle(long millis) {
@@ -83,7 +94,8 @@ public class TunerHarness {
         pickTuner(main.get());
         waitFor("the link", () -> MainActivity.mChatService != null
                 && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
-        waitFor("the first poll", () -> main.get().initTask == null && main.get().theLayout.minmaxDelay < 10);
+        // The second tick has begun: the first has posted its display refresh
+        waitFor("the first poll", () -> main.get().initTask == null && main.get().theLayout.minmaxDelay < 9);
         return main;
     }
 

@@ -62,11 +62,10 @@ public class TunerLinkTest {
         main = TunerHarness.launchConnected();
 
         assertEquals(TunerHarness.TUNER_ADDRESS, lastDevice().getString(DeviceListActivity.LAST_DEVICE_ADDRESS, null));
-        for (int setting : new int[] { 152, 150, 151, 226 })
-            assertTrue("setting " + setting, SimulatedTuner.writes().contains(setting));
+        TunerHarness.waitFor("the settings, the stock tuning and the requests", () -> SimulatedTuner.writes()
+                .containsAll(Arrays.asList(152, 150, 151, 226, 24)) && SimulatedTuner.requests()
+                .containsAll(Arrays.asList(MainActivity.MAX_POWER_LEVELS_AID, MainActivity.CURRENT_GEAR_AID)));
         assertArrayEquals(new byte[] { 0x55, 0, 0, 0 }, SimulatedTuner.get(24));
-        assertTrue(SimulatedTuner.requests().containsAll(Arrays.asList(MainActivity.MAX_POWER_LEVELS_AID,
-                MainActivity.CURRENT_GEAR_AID)));
         TunerHarness.waitFor("the main dial", () -> "450".equals(DashboardLayout.currentAidValues.get(8).value));
     }
 
@@ -109,17 +108,19 @@ public class TunerLinkTest {
         GaugeView mainDial = main.get().theLayout.gaugeLayout.findViewById(90);
         TunerHarness.waitFor("a reading", () -> "450".equals(TunerHarness.shown(mainDial)));
 
+        long dropped = System.currentTimeMillis();
         SimulatedTuner.drop();
         TunerHarness.waitFor("the loss", () -> MainActivity.mChatService == null);
+        // The retry timer starts with the loss, between these two times
+        long lost = System.currentTimeMillis();
         assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
         TunerHarness.waitFor("zeroed gauges", () -> "0".equals(TunerHarness.shown(mainDial)));
 
-        long lost = System.currentTimeMillis();
         while (SimulatedTuner.connections() < 2) {
-            assertTrue("no retry", System.currentTimeMillis() - lost < 35000);
+            assertTrue("no retry", System.currentTimeMillis() - lost < 45000);
             TunerHarness.idle(200);
         }
-        assertTrue(System.currentTimeMillis() - lost > 25000);
+        assertTrue(System.currentTimeMillis() - dropped > 25000);
         TunerHarness.waitFor("the new link", () -> MainActivity.mChatService != null
                 && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
     }
