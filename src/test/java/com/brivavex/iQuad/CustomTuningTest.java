@@ -47,7 +47,7 @@ public class CustomTuningTest {
     @After
     public void tearDown() {
         screens.closeAll();
-        main.destroy();
+        TunerHarness.close(main);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class DashboardTest {
 
     @After
     public void tearDown() {
-        main.destroy();
+        TunerHarness.close(main);
     }
 
     private void start() {

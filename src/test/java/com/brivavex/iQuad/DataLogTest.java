@@ -43,7 +43,7 @@ public class DataLogTest {
     @After
     public void tearDown() {
         screens.closeAll();
-        main.destroy();
+        TunerHarness.close(main);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class DiagnosticsTest {
             opened.get(i).destroy();
         }
         if (main != null)
-            main.destroy();
+            TunerHarness.close(main);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class MenuSettingsTest {
     @After
     public void tearDown() {
         screens.closeAll();
-        main.destroy();
+        TunerHarness.close(main);
     }
 
     @Test

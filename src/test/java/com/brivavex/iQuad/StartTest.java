@@ -29,7 +29,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
-        main.destroy();
+        TunerHarness.close(main);
     }
 
     @Test

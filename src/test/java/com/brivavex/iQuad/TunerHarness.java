@@ -99,6 +99,18 @@ public class TunerHarness {
         return main;
     }
 
+    /**
+     * Destroys the dashboard and waits until its poll has seen the link gone and stopped, so no
+     * tick of it reaches the next test's link or statics.
+     */
+    public static void close(ActivityController<MainActivity> main) {
+        MainActivity.newVehicle = false;
+        main.destroy();
+        waitFor("the poll to stop", () -> ReflectionHelpers.getField(main.get(), "myTimer") == null
+                && !(Boolean) ReflectionHelpers.getField(main.get(), "inTimer"));
+        idle(0);
+    }
+
     /** The text a dial or tile shows. */
     public static String shown(View gauge) {
         return ReflectionHelpers.getField(gauge, "currentStringValue");

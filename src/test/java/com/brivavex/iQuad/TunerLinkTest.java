@@ -50,7 +50,7 @@ public class TunerLinkTest {
 
     @After
     public void tearDown() {
-        main.destroy();
+        TunerHarness.close(main);
     }
 
     private SharedPreferences lastDevice() {

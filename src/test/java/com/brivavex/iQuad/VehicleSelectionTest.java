@@ -49,7 +49,7 @@ public class VehicleSelectionTest {
     @After
     public void tearDown() {
         screens.closeAll();
-        main.destroy();
+        TunerHarness.close(main);
         UpdateServer.stop();
     }
 
