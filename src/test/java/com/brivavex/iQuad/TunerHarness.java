@@ -100,11 +100,14 @@ public class TunerHarness {
     }
 
     /**
-     * Destroys the dashboard and waits until its poll has seen the link gone and stopped, so no
-     * tick of it reaches the next test's link or statics.
+     * Lets a link start-up in flight finish, then destroys the dashboard and waits until its poll
+     * has seen the link gone and stopped, so no tick of it reaches the next test's link or statics.
      */
     public static void close(ActivityController<MainActivity> main) {
         MainActivity.newVehicle = false;
+        waitFor("the start-up on the link", () -> main.get().initTask == null
+                && (ReflectionHelpers.getField(main.get(), "myTimer") != null || MainActivity.mChatService == null
+                        || MainActivity.mChatService.getState() != BluetoothChatService.STATE_CONNECTED));
         main.destroy();
         waitFor("the poll to stop", () -> ReflectionHelpers.getField(main.get(), "myTimer") == null
                 && !(Boolean) ReflectionHelpers.getField(main.get(), "inTimer"));
