@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brivavex.iQuad.AVFormatter.AVVehicleSpeedFormatter;
-import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 
 import java.util.Arrays;
@@ -69,8 +68,7 @@ public class MenuSettingsTest {
         Intent next = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
         assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
         TunerHarness.pickTuner(main.get());
-        TunerHarness.waitFor("the new link", () -> MainActivity.mChatService != null
-                && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
+        TunerHarness.waitFor("the new link", TunerHarness::linked);
     }
 
     @Test

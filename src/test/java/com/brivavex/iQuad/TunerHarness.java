@@ -88,12 +88,17 @@ public class TunerHarness {
         picker.destroy();
     }
 
+    /** Whether the app's link to the tuner is up. */
+    public static boolean linked() {
+        return MainActivity.mChatService != null
+                && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED;
+    }
+
     /** Launches the app, picks the tuner and waits until the dashboard polls it. */
     public static ActivityController<MainActivity> launchConnected() {
         ActivityController<MainActivity> main = launch();
         pickTuner(main.get());
-        waitFor("the link", () -> MainActivity.mChatService != null
-                && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
+        waitFor("the link", TunerHarness::linked);
         // The second tick has begun: the first has posted its display refresh
         waitFor("the first poll", () -> main.get().initTask == null && main.get().theLayout.minmaxDelay < 9);
         return main;
@@ -106,8 +111,7 @@ public class TunerHarness {
     public static void close(ActivityController<MainActivity> main) {
         MainActivity.newVehicle = false;
         waitFor("the start-up on the link", () -> main.get().initTask == null
-                && (ReflectionHelpers.getField(main.get(), "myTimer") != null || MainActivity.mChatService == null
-                        || MainActivity.mChatService.getState() != BluetoothChatService.STATE_CONNECTED));
+                && (ReflectionHelpers.getField(main.get(), "myTimer") != null || !linked()));
         main.destroy();
         waitFor("the poll to stop", () -> ReflectionHelpers.getField(main.get(), "myTimer") == null
                 && !(Boolean) ReflectionHelpers.getField(main.get(), "inTimer"));

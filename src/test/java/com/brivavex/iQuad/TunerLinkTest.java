@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
-import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 
 import java.util.Arrays;
@@ -121,8 +120,7 @@ public class TunerLinkTest {
             TunerHarness.idle(200);
         }
         assertTrue(System.currentTimeMillis() - dropped > 25000);
-        TunerHarness.waitFor("the new link", () -> MainActivity.mChatService != null
-                && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
+        TunerHarness.waitFor("the new link", TunerHarness::linked);
     }
 
     @Test
