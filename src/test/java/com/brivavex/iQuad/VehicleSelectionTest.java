@@ -95,6 +95,18 @@ public class VehicleSelectionTest {
     }
 
     @Test
+    public void anUpdateTheServerFailsKeepsTheStoredVersion() {
+        storeOldPickup();
+        ListView list = openSelection();
+        UpdateServer.stop();
+        pick(list, 2, AlertDialog.BUTTON_POSITIVE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TunerHarness.waitFor("the switch", () -> "Pickup 2500".equals(MainActivity.theCurrentVehicle.name));
+        assertEquals("2.0", MainActivity.theCurrentVehicle.version);
+        assertTrue(prefs("iQuadStoredVehicles").getString("Pickup 2500", "").contains("\"2.0\""));
+    }
+
+    @Test
     public void withTheServerDownStoredAndDemoVehiclesStillList() {
         storeOldPickup();
         UpdateServer.stop();
@@ -103,10 +115,10 @@ public class VehicleSelectionTest {
         assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.setting_state).getVisibility());
     }
 
-    /** Stores the served "Pickup 2500" at an older version than the server's 2.1. */
+    /** Stores the served "Pickup 2500" at an older version than the server's 2.1, with empty parameters. */
     private static void storeOldPickup() {
         prefs("iQuadStoredVehicles").edit().putString("Pickup 2500",
-                "{\"vehicle\":\"Pickup 2500\",\"version\":\"2.0\",\"parameters\":{\"sensors\":[]}}").commit();
+                "{\"vehicle\":\"Pickup 2500\",\"version\":\"2.0\",\"parameters\":{}}").commit();
     }
 
     private static SharedPreferences prefs(String name) {

@@ -53,9 +53,10 @@ public class AVNumberFormatter extends AVFormatter {
         byte[] formattedAV = new byte[4];
     
         fTemp = new Double(data.value);
-        // This inverts the display scaling and truncates toward zero, so 10.0 gives 500. Text must
-        // be dot-decimal, or new Double throws NumberFormatException.
-        iTemp = (long) ((fTemp.doubleValue()-offset.floatValue())/multiplyFactor.floatValue());
+        // This inverts the display scaling and rounds to the nearest step, so 10.0 gives 500 although
+        // the float factor 0.1 makes the quotient 499.99999. Text must be dot-decimal, or new Double
+        // throws NumberFormatException.
+        iTemp = Math.round((fTemp.doubleValue()-offset.floatValue())/multiplyFactor.floatValue());
         
         // Writes the low byte first, matching the order dataFromAV reads.
         for( byteNum = 0; byteNum < 4; byteNum++ )

@@ -36,6 +36,7 @@ public class AVThreeCharTurboFormatter extends AVFormatter {
         
         if( av != null )
         {
+            flags = av[0];
             for( i = 1; i<3; i++ )  // value is packed in bytes 1 and 2
             {
                 tmp = av[i];

@@ -328,6 +328,11 @@ public class QuadAttribute {
 				js.value(warningValue.toString());
 			}
 			
+			if (warningRule != null) {
+				js.key("warningRule");
+				js.value(warningRule.toString());
+			}
+			
 			if (formatter != null) {
 				js.key("formatter");
 				js.value(formatter.toString());

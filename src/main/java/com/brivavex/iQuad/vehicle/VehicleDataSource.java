@@ -60,7 +60,8 @@ public class VehicleDataSource {
     public static void parseJSONObject(JSONObject obj, HashMap<Object, Object> map) {
 
         JSONArray objNames = obj.names();
-        for (int i=0; i < objNames.length(); i++) {
+        // An empty object, such as an empty map that toJSON wrote, has no names
+        for (int i=0; objNames != null && i < objNames.length(); i++) {
             String currentName = objNames.optString(i);
             JSONObject tmpObj = obj.optJSONObject(currentName);
             if (tmpObj != null) {
@@ -402,11 +403,11 @@ public class VehicleDataSource {
 
             SharedPreferences.Editor prefEd = context.getSharedPreferences("iQuadStoredVehicles", Context.MODE_PRIVATE).edit();
 
-            prefEd.remove(vehicleToUpdate.name);
-
             for (int i=0; i<remoteVs.size(); i++) {
                 Vehicle tmp = remoteVs.get(i);
                 if (vehicleToUpdate.name.equals(tmp.name)) {
+                    // The stored vehicle goes only when the server gave its replacement
+                    prefEd.remove(vehicleToUpdate.name);
                     String json = toJSON(null, tmp.info).toString();
                     prefEd.putString(tmp.name, json);
                     break;

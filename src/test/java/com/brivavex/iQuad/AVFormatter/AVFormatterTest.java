@@ -51,8 +51,9 @@ public class AVFormatterTest {
         assertEquals("210.0", decoded.value);
         assertEquals(210.0f, decoded.fValue, 0.0f);
         assertArrayEquals(bytes(0xF4, 0x01, 0, 0), formatter.allocAVFromFormatterData(data("210.0", 0)));
-        // encoding truncates toward zero
-        assertArrayEquals(bytes(0xF4, 0x01, 0, 0), formatter.allocAVFromFormatterData(data("210.4", 0)));
+        // encoding rounds to the nearest step, also where the float factor 0.1 falls just short of 500
+        assertArrayEquals(bytes(0xF5, 0x01, 0, 0), formatter.allocAVFromFormatterData(data("210.4", 0)));
+        assertArrayEquals(bytes(0xF4, 0x01, 0, 0), new AVNumberFormatter(-40.0, 0.1, 1).allocAVFromFormatterData(data("10.0", 0)));
         // bytes are unsigned: 0xFF is 255
         assertEquals("87.5", formatter.dataFromAV(bytes(0xFF, 0, 0, 0)).value);
     }
@@ -151,6 +152,7 @@ public class AVFormatterTest {
         assertArrayEquals(bytes(3, 0x2C, 0x01), formatter.allocAVFromFormatterData(timer));
         assertArrayEquals(bytes(0, 0x2C, 0x01), formatter.allocAVFromFormatterData(egt));
         assertEquals("300", formatter.dataFromAV(bytes(3, 0x2C, 0x01)).value);
+        assertEquals(timer.flags, formatter.dataFromAV(bytes(3, 0x2C, 0x01)).flags);
     }
 
     @Test
