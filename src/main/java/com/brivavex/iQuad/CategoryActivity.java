@@ -60,7 +60,7 @@ public class CategoryActivity extends Activity {
 		// Initialize the timer for displaying the diagnostic information
 		diagTimer = new Timer();
 		// The first tick comes after 2000 ms, then one every 1000 ms, on the timer's own thread.
-		// Only the back key handler cancels it.
+		// The back key handler and onDestroy cancel it.
 		diagTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -72,6 +72,12 @@ public class CategoryActivity extends Activity {
 
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		diagTimer.cancel();
+		super.onDestroy();
+	}
 
     /**
      * If the back button was pressed
@@ -149,12 +155,11 @@ public class CategoryActivity extends Activity {
 
                  if(tmp.category != null){
 
-                     // category must look like "name_number". Without "_", indexOf gives -1 and
-                     // substring throws. A suffix that is not an integer makes the Integer parse
-                     // throw.
+                     // category looks like "name_number"; one without "_" is a whole name at
+                     // position 1. A suffix that is not an integer makes the Integer parse throw.
                      int sepPosition = tmp.category.indexOf("_");
-                     String attrCatName = tmp.category.substring(0, sepPosition);
-                     String strCatPosition = tmp.category.substring(sepPosition + 1);
+                     String attrCatName = sepPosition < 0 ? tmp.category : tmp.category.substring(0, sepPosition);
+                     String strCatPosition = sepPosition < 0 ? "1" : tmp.category.substring(sepPosition + 1);
                      Integer catPosition = new Integer(strCatPosition) - 1;
 
                      if(attrCatName.equals(catName)){

@@ -318,7 +318,7 @@ public class DashboardLayout extends FrameLayout
             	currentLayout = (QuadzillaLayout)theViews.getCurrentView();
             	currentLayout.dragIconMotion(event);
     		}
-    		else if(event.getAction()==MotionEvent.ACTION_UP)
+    		else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
     		{
     			// stop the drag operation
     			stopIconDrag();
@@ -345,7 +345,7 @@ public class DashboardLayout extends FrameLayout
     	StringBuilder nextLine = new StringBuilder();
     	
     	SimpleDateFormat formatter = new SimpleDateFormat(
-		"yyyy/MM/dd hh:mm:ss.SSS");
+		"yyyy/MM/dd HH:mm:ss.SSS");
     	
     	// Index -1 produces the header row. Index k collects the k-th stored sample of every
     	// sensor. The loop stops at the first index where no sensor has a sample, so two sensors
@@ -411,7 +411,7 @@ public class DashboardLayout extends FrameLayout
     	Uri stream = null;
     	
     	SimpleDateFormat fileFormatter = new SimpleDateFormat(
-    			"yyyy-MM-dd-hh.mm.ss");
+    			"yyyy-MM-dd-HH.mm.ss");
         String fileName = String.format("%s-%s",(MainActivity.viZion?"viZion":"iQuad"),
 				fileFormatter.format(new Date()));
 

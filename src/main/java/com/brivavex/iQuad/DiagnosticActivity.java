@@ -85,6 +85,12 @@ public class DiagnosticActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy() {
+		diagTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean eventResult = true;
@@ -155,9 +161,9 @@ public class DiagnosticActivity extends Activity
 				if(tmp.category != null)
 				{
 					int sepPosition = tmp.category.indexOf("_");
-					// A category such as "Engine_RPM" gives "Engine". Categories are kept in order
-					// of first appearance, without duplicates.
-					String catName = tmp.category.substring(0, sepPosition);
+					// A category such as "Engine_RPM" gives "Engine", and one without "_" is its own
+					// name. Categories are kept in order of first appearance, without duplicates.
+					String catName = sepPosition < 0 ? tmp.category : tmp.category.substring(0, sepPosition);
 					if(!attrList.contains(catName))
 					{
 						attrList.add(catName);

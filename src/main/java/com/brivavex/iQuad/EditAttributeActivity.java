@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -58,18 +58,19 @@ public class EditAttributeActivity extends Activity  {
         }
         // use hybrid or standard min/max
         tmp = getIntent().getStringExtra("attributeAidOption");
+        String minExtra = "attributeMin";
         // A non-null option other than "0" switches to the additional limits and unit. Missing
         // float extras default to 0.0, which makes the range 0 to 0.
         if((null!=tmp)&&(!tmp.equals("0"))){
+        	minExtra = "attributeAdditionalMin";
         	tmp = String.format(minMaxFormat,getIntent().getFloatExtra("attributeAdditionalMin", (float)0.0),getIntent().getStringExtra("attributeAdditionalUnit"),getIntent().getFloatExtra("attributeAdditionalMax", (float)0.0),getIntent().getStringExtra("attributeAdditionalUnit"));
         } else {
         	tmp = String.format(minMaxFormat,getIntent().getFloatExtra("attributeMin", (float)0.0),getIntent().getStringExtra("attributeUnit"),getIntent().getFloatExtra("attributeMax", (float)0.0),getIntent().getStringExtra("attributeUnit"));
         }
         instructions.setText(tmp);
         
-        // The hint always uses the standard minimum, even when the additional limits are the ones
-        // shown.
-        tmp = String.format(hintFormat,getIntent().getFloatExtra("attributeMin", (float)0.0));	
+        // The hint is the minimum of the limits shown.
+        tmp = String.format(hintFormat,getIntent().getFloatExtra(minExtra, (float)0.0));	
         final EditText editAttr = (EditText) findViewById(R.id.editValue);
         editAttr.setHint(tmp);
        // if the current value of this attribute exists, show it here
@@ -101,17 +102,13 @@ public class EditAttributeActivity extends Activity  {
                // check for unreasonable values
                 try {
                     // Float parsing takes Java syntax with a '.' decimal. The locale fallback
-                    // accepts forms like "12,5" and parses only a leading number, so "12abc" reads
-                    // as 12. Empty or unparseable text becomes 0.0 and passes whenever 0 is inside
-                    // the range.
+                    // accepts forms like "12,5" when they are the whole text. Empty or other text
+                    // becomes NaN, which fails the range check.
                     chk = new Float(tmp);
                 } catch (NumberFormatException e) {
-                    try {
-                       chk = numFormat.parse(tmp).floatValue();
-                    } catch (ParseException e2) {
-                    	chk = (float)0.0;
-                    }
-
+                    ParsePosition end = new ParsePosition(0);
+                    Number number = numFormat.parse(tmp, end);
+                    chk = (number != null && end.getIndex() == tmp.length()) ? number.floatValue() : Float.NaN;
                 }
             	Float attrMax,attrMin;
             	// use hybrid limits

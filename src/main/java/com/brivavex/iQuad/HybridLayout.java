@@ -507,7 +507,7 @@ public class HybridLayout extends QuadzillaLayout {
 			if(this.getChildAt(i) instanceof GaugeView) {
 				GaugeView child = (GaugeView) this.getChildAt(i);
 				child.setCurrentValue(0, "0");
-				if(child.getId() == 90) {
+				if(child.getId() == 690) {
 					child.updatePowerLevel(0);
 				}
 					

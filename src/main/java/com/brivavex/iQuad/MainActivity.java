@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
     
     private Timer myTimer;
     private Timer myAutoReconnectTimer;
-    private boolean inTimer = false;
+    private volatile boolean inTimer = false;
     
     public static boolean mainMenuJustClosed = true;
     public static boolean newVehicle = false;
@@ -468,6 +468,8 @@ public class MainActivity extends Activity {
 		    
 		    if (currentPwrLevel > 255)
 			currentPwrLevel = 255;
+		    if (currentPwrLevel < 0)
+			currentPwrLevel = 0;
 		    
 		    power[0] = (byte)(currentPwrLevel & 0xFF);
 		    
@@ -494,7 +496,7 @@ public class MainActivity extends Activity {
 		    
 		    tmpAV[0] = (byte)MAX_POWER_LEVELS_AID;
 		    
-		    if (mChatService.btsRequestAID(tmpAV, 1)) {
+		    if (mChatService != null && mChatService.btsRequestAID(tmpAV, 1)) {
 	
 		        QuadAttribute qa = theCurrentVehicle.getTuning(new Integer(MAX_POWER_LEVELS_AID) );
 		        if (qa != null)
@@ -749,7 +751,7 @@ public class MainActivity extends Activity {
         	newVehicle = true;
         	theLayout.closeAllGauges(theCurrentVehicle);
         	smarty = false;
-		if (theCurrentVehicle.smarty != null && theCurrentVehicle.smarty.equals("YES"))
+		if (theCurrentVehicle.smarty != null && viZion && theCurrentVehicle.smarty.equals("YES"))
         	    smarty = true;
         	
         	break;

@@ -93,11 +93,11 @@ public class MainMenuActivity extends ListActivity {
 		
 		//Check if DTC information is available for the underlying vehicle:
 		dtcPresent = false;
-		if (MainActivity.theCurrentVehicle.DTC != null && MainActivity.theCurrentVehicle.DTC.compareToIgnoreCase("YES") == 0) {
+		if (MainActivity.theCurrentVehicle != null && MainActivity.theCurrentVehicle.DTC != null && MainActivity.theCurrentVehicle.DTC.compareToIgnoreCase("YES") == 0) {
 			dtcPresent = true;
 		}
 		
-		ArrayList<QuadAttribute> sensors = MainActivity.theCurrentVehicle.getCategories();
+		ArrayList<QuadAttribute> sensors = MainActivity.theCurrentVehicle != null ? MainActivity.theCurrentVehicle.getCategories() : new ArrayList<QuadAttribute>();
 		// Diagnostic appears when the vehicle has sensor categories or its DTC flag equals "YES",
 		// ignoring case.
 		if (sensors.size() > 0 || dtcPresent)

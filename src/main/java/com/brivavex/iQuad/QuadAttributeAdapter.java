@@ -61,7 +61,10 @@ public class QuadAttributeAdapter extends ArrayAdapter<QuadAttribute> {
 
 		settingValueView.setText(strTmp);
 
-		rowButtonView.add(position, v.findViewById(R.id.setting_state));
+		// Replaces the row's earlier toggle, so a row laid out again keeps the others' positions
+		while (rowButtonView.size() <= position)
+			rowButtonView.add(null);
+		rowButtonView.set(position, v.findViewById(R.id.setting_state));
 		ToggleButton button = (ToggleButton) v.findViewById(R.id.setting_state);
 		// Enabled means the aid key exists in "iQuadCurrentAidEnabled". The stored value itself is
 		// not read.

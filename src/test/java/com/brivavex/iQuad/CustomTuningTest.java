@@ -122,6 +122,17 @@ public class CustomTuningTest {
         assertTrue(dialog.isShowing());
         assertEquals("There is already a profile with this name.", shadowOf(dialog).getMessage().toString());
         assertFalse(name.isFinishing());
+
+        // Timing advance takes 0 to 10: an empty value is refused, not read as 0
+        Screens.row((ListView) tuning.findViewById(R.id.listTuningProfiles), 1).findViewById(R.id.btnEdit).performClick();
+        EditTuningProfileActivity editProfile = screens.open(tuning, EditTuningProfileActivity.class);
+        Screens.click((ListView) editProfile.findViewById(R.id.listTuningProfiles), 2);
+        EditAttributeActivity editor = screens.open(editProfile, EditAttributeActivity.class);
+        ((EditText) editor.findViewById(R.id.editValue)).setText("");
+        editor.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please use values between 0 and 10",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(editor.isFinishing());
     }
 
     /** Gear button, then the menu's custom tuning entry. */

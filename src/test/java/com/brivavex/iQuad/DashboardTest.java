@@ -223,5 +223,11 @@ public class DashboardTest {
         on(dashboard.gaugeLayout, PowerLevelButton.POWER_LEVEL_PLUS_BUTTON).performClick();
         TunerHarness.waitFor("level 1", () -> SimulatedTuner.get(MainActivity.POWER_LEVEL_AID)[0] == 1);
         assertEquals(writes + 1, SimulatedTuner.writes().size());
+
+        // A viZion build on a Smarty vehicle steps by five, still not below zero
+        MainActivity.smarty = true;
+        on(dashboard.gaugeLayout, PowerLevelButton.POWER_LEVEL_MINUS_BUTTON).performClick();
+        TunerHarness.waitFor("the write", () -> SimulatedTuner.writes().size() == writes + 2);
+        assertEquals(0, SimulatedTuner.get(MainActivity.POWER_LEVEL_AID)[0]);
     }
 }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ public class DataLogTest {
     private ActivityController<MainActivity> main;
     private final Screens screens = new Screens();
     private DataLogActivity log;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -44,6 +46,7 @@ public class DataLogTest {
     public void tearDown() {
         screens.closeAll();
         TunerHarness.close(main);
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -84,7 +87,8 @@ public class DataLogTest {
         assertEquals(Arrays.asList("Horsepower Max:452HP", "Boost Max:28PSI", "EGT Max:1350°F",
                 "Coolant Min:180°F  Max:210°F", "Fuel Pressure Min:40PSI"), rows());
 
-        // Export: a chooser gets a CSV file of the readings taken
+        // Export: a chooser gets a CSV file of the readings taken, stamped in the afternoon here
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour())));
         log.findViewById(R.id.btnNew).performClick();
         TunerHarness.idle(0);
         Intent chooser = shadowOf(main.get()).getNextStartedActivity();
@@ -101,6 +105,7 @@ public class DataLogTest {
             String[] cells = row.split(",", -1);
             assertEquals(row, 12, cells.length);
             assertTrue(row, cells[0].matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
+            assertTrue(row, Integer.parseInt(cells[0].substring(11, 13)) >= 12);
             assertEquals(row, "28", cells[3]);
             if (horsepower.isEmpty() || !horsepower.get(horsepower.size() - 1).equals(cells[1]))
                 horsepower.add(cells[1]);

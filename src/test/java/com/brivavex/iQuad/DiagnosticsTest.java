@@ -2,6 +2,7 @@ package com.brivavex.iQuad;
 
 import static com.brivavex.iQuad.TunerHarness.le;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import tuner.SimulatedTuner;
 
@@ -57,6 +63,10 @@ public class DiagnosticsTest {
         SimulatedTuner.set(103, le(126));
         SimulatedTuner.set(224, dtc224("P0171", "P0300"));
         SimulatedTuner.set(225, dtc225("C0035", "U0100"));
+        // The battery's category is a name alone, with no "_" and number
+        String vehicle = new Scanner(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.vehicle)).useDelimiter("\\A").next();
+        RuntimeEnvironment.getApplication().getSharedPreferences("iQuadPrefs", 0).edit()
+                .putString("current_vehicle", vehicle.replace("Electrical_1", "Electrical")).commit();
         main = TunerHarness.launchConnected();
         TunerHarness.waitForTuner(100, 101, 102, 103, 224, 225);
 
@@ -79,6 +89,16 @@ public class DiagnosticsTest {
         assertEquals(Arrays.asList("P0171: System Too Lean (Bank 1)", "C0035: Left Front Wheel Speed Sensor Circuit",
                 "P0300: Random/Multiple Cylinder Misfire Detected", "U0100: Lost Communication With ECM/PCM A"),
                 rows(dtc.getListView(), false));
+
+        // Closed without Back, as the system does, the screens stop their refresh timers
+        for (ActivityController<? extends Activity> screen : Arrays.asList(opened.remove(2), opened.remove(1))) {
+            screen.destroy();
+            Timer timer = ReflectionHelpers.getField(screen.get(), "diagTimer");
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0));
+        }
     }
 
     @Test

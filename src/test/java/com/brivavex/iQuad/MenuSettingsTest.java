@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.brivavex.iQuad.AVFormatter.AVVehicleSpeedFormatter;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
+import com.brivavex.iQuad.vehicle.Vehicle;
 
 import java.util.Arrays;
 
@@ -56,6 +57,13 @@ public class MenuSettingsTest {
         Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         shadowOf(main.get()).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertNull(MainActivity.mChatService);
+
+        // Opened before a vehicle is loaded, as when the system brings the menu back first
+        Vehicle vehicle = MainActivity.theCurrentVehicle;
+        MainActivity.theCurrentVehicle = null;
+        assertEquals(Arrays.asList("Vehicle Selection", "Settings", "Data Logging", "Connect"),
+                screens.openMenu(main.get()).mainMenuItems);
+        MainActivity.theCurrentVehicle = vehicle;
 
         MainMenuActivity menu = screens.openMenu(main.get());
         assertEquals(Arrays.asList("Vehicle Selection", "Settings", "Custom Tuning", "Data Logging", "Diagnostic", "Connect"),

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tuner.SimulatedTuner;
 
@@ -50,6 +51,10 @@ public class TunerLinkTest {
     @After
     public void tearDown() {
         TunerHarness.close(main);
+    }
+
+    private static int powerLevel(GaugeView dial) {
+        return ReflectionHelpers.<Integer>getField(dial, "powerLevel");
     }
 
     private SharedPreferences lastDevice() {
@@ -103,9 +108,13 @@ public class TunerLinkTest {
 
     @Test
     public void lostLinkZeroesTheGaugesAndRetriesTheLastDevice() {
+        SimulatedTuner.set(MainActivity.POWER_LEVEL_AID, le(3));
         main = TunerHarness.launchConnected();
         GaugeView mainDial = main.get().theLayout.gaugeLayout.findViewById(90);
         TunerHarness.waitFor("a reading", () -> "450".equals(TunerHarness.shown(mainDial)));
+        main.get().theLayout.theViews.setDisplayedChild(1);
+        GaugeView tach = main.get().theLayout.hybridLayout.findViewById(690);
+        TunerHarness.waitFor("the hybrid page's level", () -> powerLevel(tach) == 3);
 
         long dropped = System.currentTimeMillis();
         SimulatedTuner.drop();
@@ -113,7 +122,7 @@ public class TunerLinkTest {
         // The retry timer starts with the loss, between these two times
         long lost = System.currentTimeMillis();
         assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
-        TunerHarness.waitFor("zeroed gauges", () -> "0".equals(TunerHarness.shown(mainDial)));
+        TunerHarness.waitFor("zeroed gauges", () -> "0".equals(TunerHarness.shown(mainDial)) && powerLevel(tach) == 0);
 
         while (SimulatedTuner.connections() < 2) {
             assertTrue("no retry", System.currentTimeMillis() - lost < 45000);

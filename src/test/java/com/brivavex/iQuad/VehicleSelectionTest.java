@@ -70,6 +70,7 @@ public class VehicleSelectionTest {
         assertTrue(prefs("iQuadPrefs").getString("current_vehicle", "").contains("Cab Chassis 3500"));
         assertTrue(prefs("iQuadCurrentAidSettings").getAll().isEmpty());
         assertTrue(prefs("iQuadCurrentAidEnabled").getAll().isEmpty());
+        assertFalse("Smarty steps are for viZion builds", MainActivity.smarty);
 
         DashboardLayout before = main.get().theLayout;
         closeMenu();
