@@ -95,7 +95,7 @@ public class DashboardTest {
         // A tick reads the power level and the gear after the sensors
         TunerHarness.waitFor("the dials", () -> "452".equals(TunerHarness.shown(mainDial))
                 && "28".equals(TunerHarness.shown(on(dashboard.gaugeLayout, 91)))
-                && intField(mainDial, "powerLevel") == 3 && "R".equals(ReflectionHelpers.getField(mainDial, "currentGear")));
+                && TunerHarness.powerLevel(mainDial) == 3 && "R".equals(ReflectionHelpers.getField(mainDial, "currentGear")));
         assertEquals(5, mainDial.powerLevelMax);
 
         dashboard.theViews.setDisplayedChild(2);

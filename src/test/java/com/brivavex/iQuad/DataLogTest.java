@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,7 +90,7 @@ public class DataLogTest {
                 "Coolant Min:180°F  Max:210°F", "Fuel Pressure Min:40PSI"), rows());
 
         // Export: a chooser gets a CSV file of the readings taken, stamped in the afternoon here
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour())));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - LocalTime.now(ZoneOffset.UTC).getHour())));
         log.findViewById(R.id.btnNew).performClick();
         TunerHarness.idle(0);
         Intent chooser = shadowOf(main.get()).getNextStartedActivity();

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivavex.iQuad.vehicle.VehicleDataSource;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,8 +67,8 @@ public class DiagnosticsTest {
         SimulatedTuner.set(225, dtc225("C0035", "U0100"));
         // The battery's category is a name alone, with no "_" and number
         String vehicle = new Scanner(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.vehicle)).useDelimiter("\\A").next();
-        RuntimeEnvironment.getApplication().getSharedPreferences("iQuadPrefs", 0).edit()
-                .putString("current_vehicle", vehicle.replace("Electrical_1", "Electrical")).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFS, 0).edit()
+                .putString(VehicleDataSource.KEY_CURRENT_VEHICLE, vehicle.replace("Electrical_1", "Electrical")).commit();
         main = TunerHarness.launchConnected();
         TunerHarness.waitForTuner(100, 101, 102, 103, 224, 225);
 

@@ -123,6 +123,11 @@ public class TunerHarness {
         return ReflectionHelpers.getField(gauge, "currentStringValue");
     }
 
+    /** The power level a dial shows. */
+    public static int powerLevel(GaugeView dial) {
+        return ReflectionHelpers.<Integer>getField(dial, "powerLevel");
+    }
+
     /** Clears what earlier tests left in the app's statics and the tuner. */
     public static void reset() {
         SimulatedTuner.reset();

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import tuner.SimulatedTuner;
 
@@ -51,10 +50,6 @@ public class TunerLinkTest {
     @After
     public void tearDown() {
         TunerHarness.close(main);
-    }
-
-    private static int powerLevel(GaugeView dial) {
-        return ReflectionHelpers.<Integer>getField(dial, "powerLevel");
     }
 
     private SharedPreferences lastDevice() {
@@ -114,7 +109,7 @@ public class TunerLinkTest {
         TunerHarness.waitFor("a reading", () -> "450".equals(TunerHarness.shown(mainDial)));
         main.get().theLayout.theViews.setDisplayedChild(1);
         GaugeView tach = main.get().theLayout.hybridLayout.findViewById(690);
-        TunerHarness.waitFor("the hybrid page's level", () -> powerLevel(tach) == 3);
+        TunerHarness.waitFor("the hybrid page's level", () -> TunerHarness.powerLevel(tach) == 3);
 
         long dropped = System.currentTimeMillis();
         SimulatedTuner.drop();
@@ -122,7 +117,7 @@ public class TunerLinkTest {
         // The retry timer starts with the loss, between these two times
         long lost = System.currentTimeMillis();
         assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
-        TunerHarness.waitFor("zeroed gauges", () -> "0".equals(TunerHarness.shown(mainDial)) && powerLevel(tach) == 0);
+        TunerHarness.waitFor("zeroed gauges", () -> "0".equals(TunerHarness.shown(mainDial)) && TunerHarness.powerLevel(tach) == 0);
 
         while (SimulatedTuner.connections() < 2) {
             assertTrue("no retry", System.currentTimeMillis() - lost < 45000);
