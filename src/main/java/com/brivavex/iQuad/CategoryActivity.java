@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivavex.iQuad.AVFormatter.AVFormatterData;
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.vehicle.QuadAttribute;
 
 import java.util.ArrayList;
@@ -23,8 +24,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Lists the attributes of one category, named by the CATEGORY_NAME extra. While the link is in
- * state 3, it redraws them every second.
+ * Lists the attributes of one category, named by the CATEGORY_NAME extra. While the link is
+ * connected, it redraws them every second.
  */
 public class CategoryActivity extends Activity {
 
@@ -112,7 +113,7 @@ public class CategoryActivity extends Activity {
    	 
    	 	// Repaint only while connected
 		if((MainActivity.mChatService != null)  &&
-			(MainActivity.mChatService.getState() == 3)){
+			(MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED)){
 
 			// Views may only be touched on the UI thread, so the redraw is posted there.
 			this.runOnUiThread(diagTimerTick);
@@ -192,7 +193,7 @@ public class CategoryActivity extends Activity {
 			 //Make the cell clickable
 			 v.setClickable(true);
 			 
-			 // The shown value defaults to "0". It is replaced only when the state is 3 and both
+			 // The shown value defaults to "0". It is replaced only when connected and both
 			 // the stored bytes and their formatted result are non-null.
 			 QuadAttribute thisAttr = attrList.get(position);
 			 settingNameView.setText(thisAttr.name);
@@ -205,7 +206,7 @@ public class CategoryActivity extends Activity {
 			 dv.value = "0";
 
 			 if((MainActivity.mChatService != null)
-                     && (MainActivity.mChatService.getState() == 3)){
+                     && (MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED)){
 
 				 byte [] aidBytes = MainActivity.mChatService.getAID(thisAttr.aid);
 				 if(aidBytes != null){

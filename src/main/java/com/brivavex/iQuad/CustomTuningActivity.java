@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivavex.iQuad.AVFormatter.AVFormatterData;
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.vehicle.QuadAttribute;
 import com.brivavex.iQuad.vehicle.TuningProfile;
 
@@ -162,7 +163,7 @@ public class CustomTuningActivity extends Activity {
         tpa.notifyDataSetChanged();
 		
 		//Have the current Main Activity activate this profile
-		MainActivity.mainHandler.obtainMessage(7, 0, -1).sendToTarget();
+		MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_TUNING_CHANGE, 0, -1).sendToTarget();
 	}
 
 	/**
@@ -303,7 +304,7 @@ public class CustomTuningActivity extends Activity {
 					//Go set the appropriate values
 					ArrayList<QuadAttribute> tuningAttributes = MainActivity.theCurrentVehicle.getTuning();
 					// Every tuning attribute gets an entry keyed by its aid as text. It holds the
-					// live value when the state is 3, the request succeeds and formatting gives a
+					// live value when connected, the request succeeds and formatting gives a
 					// result. Otherwise it holds the attribute's minimum.
 					for(int i = 0; i < tuningAttributes.size(); i++){
 						
@@ -313,7 +314,7 @@ public class CustomTuningActivity extends Activity {
 						
 						//Don't mess with profiles unless we have a live connection
 						if((MainActivity.mChatService != null) && 
-							 (MainActivity.mChatService.getState() == 3)){
+							 (MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED)){
 
 							//Load the correct value into this profile
 							byte [] av = new byte[16];
@@ -388,7 +389,7 @@ public class CustomTuningActivity extends Activity {
 					
 					//Yes?  Go load the profile
 					if(profName.equals(currentName))
-						MainActivity.mainHandler.obtainMessage(7, 0, -1).sendToTarget();					
+						MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_TUNING_CHANGE, 0, -1).sendToTarget();					
 				}
 
 			}

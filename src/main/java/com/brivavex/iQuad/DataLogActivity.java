@@ -20,7 +20,8 @@ import java.util.ArrayList;
 
 /**
  * Shows the recorded minimum and/or maximum of each sensor whose minmax flag is neither "none" nor
- * "off". Export and Clear hand the adapter itself to the main handler, with codes 11 and 9.
+ * "off". Export and Clear hand the adapter itself to the main handler, as MESSAGE_EXPORT_VALUES and
+ * MESSAGE_CLEAR_MINMAX.
  */
 public class DataLogActivity extends Activity {
 
@@ -47,7 +48,7 @@ public class DataLogActivity extends Activity {
             public void onClick(View v) {
 
                 //Export the data
-                MainActivity.mainHandler.obtainMessage(11, ourAdapter).sendToTarget();
+                MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_EXPORT_VALUES, ourAdapter).sendToTarget();
             }
         });
 
@@ -59,7 +60,7 @@ public class DataLogActivity extends Activity {
             public void onClick(View v) {
 
                 //Clear the data
-                MainActivity.mainHandler.obtainMessage(9, ourAdapter).sendToTarget();
+                MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_CLEAR_MINMAX, ourAdapter).sendToTarget();
             }
         });
 

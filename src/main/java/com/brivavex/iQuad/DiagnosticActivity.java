@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.vehicle.QuadAttribute;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class DiagnosticActivity extends Activity
 	    //through the runOnUiThread method.
 	    if(MainActivity.mChatService != null)	// the chat service may not be set up yet
 	    {
-			if(MainActivity.mChatService.getState() == 3)	// connected
+			if(MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED)
 			{
 				this.runOnUiThread(diagTimerTick);		
 			}

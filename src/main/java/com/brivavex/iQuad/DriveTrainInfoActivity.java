@@ -112,7 +112,7 @@ public class DriveTrainInfoActivity extends Activity {
 	    Log.d("iQuadDebug", "Back from Settings!");
 
 	    /* send the drive train info attribute */
-	    MainActivity.mainHandler.obtainMessage(6, 226, -1).sendToTarget();
+	    MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_AID_CHANGE, MainActivity.DRIVE_TRAIN_INFO_AID, -1).sendToTarget();
 
 	    finish();
 	    rc = true;
@@ -232,8 +232,8 @@ public class DriveTrainInfoActivity extends Activity {
 		ListView theList = (ListView) findViewById(R.id.listAttributes);
 		DriveTrainInfoAdapter qaa = (DriveTrainInfoAdapter) theList.getAdapter();
 		qaa.notifyDataSetChanged();
-		// After saving, message 6 is sent with this attribute's aid.
-		MainActivity.mainHandler.obtainMessage(6, thisAttr.aid, -1).sendToTarget();
+		// After saving, MESSAGE_AID_CHANGE is sent with this attribute's aid.
+		MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_AID_CHANGE, thisAttr.aid, -1).sendToTarget();
 	    }
 	});
 	builder.show();

@@ -70,9 +70,9 @@ public class GaugeLayout extends QuadzillaLayout {
 		imgButton1.setId(2000);
 		imgButton1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The minus button sends message 8 with arg1 -1; the plus button sends the same
+				// The minus button sends MESSAGE_POWERLEVEL_CHANGE with arg1 -1; the plus button sends the same
 				// message with arg1 1.
-				MainActivity.mainHandler.obtainMessage(8, -1, -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, -1, -1).sendToTarget();
 			}
 		});
 		// The power buttons and their backgrounds are added only when viZion is false, or when
@@ -95,7 +95,7 @@ public class GaugeLayout extends QuadzillaLayout {
 		imgButton2.setId(2001);
 		imgButton2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MainActivity.mainHandler.obtainMessage(8, 1, -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, 1, -1).sendToTarget();
 			}
 		});
 		if (MainActivity.viZion) {

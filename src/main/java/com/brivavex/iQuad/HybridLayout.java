@@ -76,8 +76,8 @@ public class HybridLayout extends QuadzillaLayout {
 
 			@Override
 			public void onClick(View v) {
-				// Message 8 with arg1 -1 lowers the power level; the plus button sends +1.
-				MainActivity.mainHandler.obtainMessage(8,
+				// MESSAGE_POWERLEVEL_CHANGE with arg1 -1 lowers the power level; the plus button sends +1.
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE,
 											-1,
 											-1).sendToTarget();
 			}
@@ -104,7 +104,7 @@ public class HybridLayout extends QuadzillaLayout {
 
 			@Override
 			public void onClick(View v) {
-				MainActivity.mainHandler.obtainMessage(8,
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE,
 											1,
 											-1).sendToTarget();
 				

@@ -139,9 +139,9 @@ public class SettingsActivity extends Activity {
 				
 				// notify the main handler of the changed setting
 				Integer aid = new Integer(aidString);
-				// Message 6 carries the changed aid in arg1. attributeToggled and
+				// MESSAGE_AID_CHANGE carries the changed aid in arg1. attributeToggled and
 				// optionButtonClicked send the same message.
-				MainActivity.mainHandler.obtainMessage(6, aid.intValue(), -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_AID_CHANGE, aid.intValue(), -1).sendToTarget();
 			
 			}
 		}
@@ -166,7 +166,7 @@ public class SettingsActivity extends Activity {
 		currentAidEnabledEd.commit();
 
 		// notify the main handler of the changed setting
-		MainActivity.mainHandler.obtainMessage(6, attr.aid.intValue(), -1).sendToTarget();
+		MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_AID_CHANGE, attr.aid.intValue(), -1).sendToTarget();
 		
 	}
 
@@ -235,7 +235,7 @@ public class SettingsActivity extends Activity {
 				adapter.notifyDataSetChanged();
 				
 				// notify the main handler of the changed setting
-				MainActivity.mainHandler.obtainMessage(6, thisAttr.aid.intValue(), -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_AID_CHANGE, thisAttr.aid.intValue(), -1).sendToTarget();
 				
 			}
 		     

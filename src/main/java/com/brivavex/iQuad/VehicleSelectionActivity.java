@@ -209,7 +209,7 @@ public class VehicleSelectionActivity extends ListActivity {
 
 	/**
 	 * The current vehicle is persisted first. Both per-aid preference files are cleared so aid
-	 * keys of the old vehicle never apply to the new one. The list is then redrawn and message 10
+	 * keys of the old vehicle never apply to the new one. The list is then redrawn and MESSAGE_VEHICLE_CHANGE
 	 * is sent.
 	 */
 	private void changeVehicle(ListView l, Vehicle newCurrentVehicle) {
@@ -246,7 +246,7 @@ public class VehicleSelectionActivity extends ListActivity {
 
 		// update the service with the new config
 		MainActivity.mainHandler
-				.obtainMessage(10, 0, -1)
+				.obtainMessage(MainActivity.MESSAGE_VEHICLE_CHANGE, 0, -1)
 				.sendToTarget();
 
 		// This is non-null only on the update path, where the "Updating" dialog is still showing.
