@@ -216,8 +216,8 @@ public class CategoryActivity extends Activity {
 				 }
 			 }
 
-			// Formatter type 10 shows the formatted value as is, without the unit.
-			if(thisAttr.formatterType == 10){
+			// The time formatter shows the formatted value as is, without the unit.
+			if(thisAttr.formatterType == QuadAttribute.AVFormatterTypeTime){
 
 				settingValueView.setText(dv.value);
 			}

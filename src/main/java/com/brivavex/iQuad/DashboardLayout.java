@@ -611,9 +611,9 @@ public class DashboardLayout extends FrameLayout
 	   	 values.add(new AIDValue(newvalue.fValue,new Date()));
 	   	 
 
-	   	 // AID 15 is pushed to both the gauge and the hybrid layouts, whichever is showing, and
+	   	 // The max power levels AID is pushed to both the gauge and the hybrid layouts, whichever is showing, and
 	   	 // never to the digital one. Every other AID goes only to the visible layout.
-	   	 if(aid == 15)
+	   	 if(aid == MainActivity.MAX_POWER_LEVELS_AID)
     	{
     		gaugeLayout.setCurrentValue(aid,newvalue.fValue,newvalue.value);
     		hybridLayout.setCurrentValue(aid,newvalue.fValue,newvalue.value);
@@ -827,17 +827,17 @@ public class DashboardLayout extends FrameLayout
     {
 		boolean setWarning=false;
     	
-		if(qattr.warningRule!=0) {
-	    	if(qattr.warningRule == 3) {
+		if(qattr.warningRule!=QuadAttribute.WARNING_RULE_NONE) {
+	    	if(qattr.warningRule == QuadAttribute.WARNING_RULE_GREATER) {
 	    		if(fValue > qattr.warningValue) setWarning = true;
 	    	}
-	    	else if(qattr.warningRule == 4) {
+	    	else if(qattr.warningRule == QuadAttribute.WARNING_RULE_LESS) {
 	    		if(fValue < qattr.warningValue) setWarning = true;
 	    	}
-	    	else if(qattr.warningRule == 2) {
+	    	else if(qattr.warningRule == QuadAttribute.WARNING_RULE_LESS_OR_EQUAL) {
 	    		if(fValue <= qattr.warningValue) setWarning = true;
 	    	}
-	    	else if(qattr.warningRule == 1) {
+	    	else if(qattr.warningRule == QuadAttribute.WARNING_RULE_GREATER_OR_EQUAL) {
 	    		if(fValue >= qattr.warningValue) setWarning = true;
 	    	}
 		}

@@ -57,19 +57,19 @@ public class DigitalLayout extends QuadzillaLayout {
 	/*
 	 * create digitial rows
 	 */
-	row1 = new DigitalGaugeRow(context, 1);
+	row1 = new DigitalGaugeRow(context, DigitalGaugeRow.HORIZONTAL);
 	row1.setLayoutParams(layoutParams);
 	// Row ids 10, 20 and 30 stay clear of gauge ids (100-302) and close-button ids (400-602),
 	// which are looked up by findViewById.
 	row1.setId(10);
 	addView(row1);
 
-	row2 = new DigitalGaugeRow(context, 1);
+	row2 = new DigitalGaugeRow(context, DigitalGaugeRow.HORIZONTAL);
 	row2.setLayoutParams(layoutParams);
 	row2.setId(20);
 	addView(row2);
 
-	row3 = new DigitalGaugeRow(context, 1);
+	row3 = new DigitalGaugeRow(context, DigitalGaugeRow.HORIZONTAL);
 	row3.setLayoutParams(layoutParams);
 	row3.setId(30);
 	addView(row3);

@@ -140,7 +140,7 @@ public class DriveTrainInfoActivity extends Activity {
 	// IndexOutOfBoundsException.
 	for (i = 0; i < settings.size(); i++) {
 	    QuadAttribute tmpAttr = settings.get(i);
-	    if (tmpAttr.aid == 226) {
+	    if (tmpAttr.aid == MainActivity.DRIVE_TRAIN_INFO_AID) {
 		break;
 	    }
 	}
@@ -190,7 +190,7 @@ public class DriveTrainInfoActivity extends Activity {
 	int i;
 	for (i = 0; i < settings.size(); i++) {
 	    QuadAttribute tmpAttr = settings.get(i);
-	    if (tmpAttr.aid == 226) {
+	    if (tmpAttr.aid == MainActivity.DRIVE_TRAIN_INFO_AID) {
 		break;
 	    }
 	}
@@ -295,7 +295,7 @@ public class DriveTrainInfoActivity extends Activity {
 		// thisAttr stays null when no item has aid 226, and getView then fails on
 		// thisAttr.decimalDigits.
 		QuadAttribute tmpAttr = items.get(i);
-		if (tmpAttr.aid == 226) {
+		if (tmpAttr.aid == MainActivity.DRIVE_TRAIN_INFO_AID) {
 		    thisAttr = tmpAttr;
 		    break;
 		}

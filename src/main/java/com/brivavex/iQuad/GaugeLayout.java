@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.brivavex.iQuad.AVFormatter.AVFormatter;
 import com.brivavex.iQuad.AVFormatter.AVFormatterData;
 
 public class GaugeLayout extends QuadzillaLayout {
@@ -53,13 +54,13 @@ public class GaugeLayout extends QuadzillaLayout {
 		
 		ImageView imgButton1a = new ImageView(context);
 		imgButton1a.setBackgroundColor(Color.TRANSPARENT);
-		imgButton1a.setId(2002);
+		imgButton1a.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG);
 		imgButton1a.setImageResource(R.drawable.pwr_down_bkg);
 		imgButton1a.setLayoutParams(centeredLayout);
 
 		ImageView imgButton1b = new ImageView(context);
 		imgButton1b.setBackgroundColor(Color.TRANSPARENT);
-		imgButton1b.setId(2003);
+		imgButton1b.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG);
 		imgButton1b.setImageResource(R.drawable.pwr_up_bkg);
 		imgButton1b.setLayoutParams(centeredLayout);
 
@@ -67,7 +68,7 @@ public class GaugeLayout extends QuadzillaLayout {
 		imgButton1.setBackgroundColor(Color.TRANSPARENT);
 		imgButton1.setImageResource(R.drawable.bmp_power_btn_minus);
 		imgButton1.setLayoutParams(centeredLayout);
-		imgButton1.setId(2000);
+		imgButton1.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON);
 		imgButton1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The minus button sends MESSAGE_POWERLEVEL_CHANGE with arg1 -1; the plus button sends the same
@@ -92,7 +93,7 @@ public class GaugeLayout extends QuadzillaLayout {
 		imgButton2.setBackgroundColor(Color.TRANSPARENT);
 		imgButton2.setImageResource(R.drawable.bmp_power_btn_plus);
 		imgButton2.setLayoutParams(centeredLayout);
-		imgButton2.setId(2001);
+		imgButton2.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON);
 		imgButton2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, 1, -1).sendToTarget();
@@ -135,7 +136,7 @@ public class GaugeLayout extends QuadzillaLayout {
 		g4.setAID(appPrefs.getInt(gid.toString(), -1));    	
 		addView(g4);
 
-		gid = Integer.valueOf(90);
+		gid = Integer.valueOf(GaugeView.MAIN_GAUGE_POSITION);
 		GaugeView m1 = new GaugeView(context,gid);
 		m1.setLayoutParams(centeredLayout);
 		m1.setAID(appPrefs.getInt(gid.toString(), 8));  // Set main defaults to power 
@@ -361,25 +362,25 @@ public class GaugeLayout extends QuadzillaLayout {
 					newtop=ct-dipsToPx(cgwdips / 2.5f);
 					newbottom=cb-dipsToPx(cgwdips / 2.5f);
 					break;
-				case(2000): // Power Button
+				case(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON): // Power Button
 					newleft=cl-dipsToPx(cgwdips / 2.00f);  
 					newright=newleft+gv.getWidth();     
 					newtop=ct+dipsToPx(cgwdips / 2.7f);
 					newbottom=newtop+gv.getHeight();
 					break;	
-				case(2001): // Power Button
+				case(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON): // Power Button
 					newleft=cl+dipsToPx(cgwdips / 2.00f);  
 					newright=newleft+gv.getWidth();    
 					newtop=ct+dipsToPx(cgwdips / 2.7f);
 					newbottom=newtop+gv.getHeight();
 					break;	
-				case(2002): // power bkg button
+				case(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG): // power bkg button
 					newleft=cl - dipsToPx(cgwdips / 2.15f);  
 					newright=newleft+gv.getWidth();     
 					newtop=ct+dipsToPx(cgwdips / 2.6f);
 					newbottom=newtop+gv.getHeight();
 					break;	
-				case(2003): // power bkg button
+				case(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG): // power bkg button
 					newleft=cl+dipsToPx(cgwdips / 2.00f);  
 					newright=newleft+gv.getWidth();      
 					newtop=ct+dipsToPx(cgwdips / 2.6f);
@@ -464,7 +465,7 @@ public class GaugeLayout extends QuadzillaLayout {
 				child.setCurrentValue(0, "0");
 
 				// Only the main gauge has a power level to reset.
-				if (child.getId() == 90) {
+				if (child.getId() == GaugeView.MAIN_GAUGE_POSITION) {
 					child.updatePowerLevel(0); 
 				}
 			}	
@@ -547,7 +548,7 @@ public class GaugeLayout extends QuadzillaLayout {
 				int cr=child.getRight();
 				int ct=child.getTop();
 				int cb=child.getBottom();
-				if (child.getId()==90) {
+				if (child.getId()==GaugeView.MAIN_GAUGE_POSITION) {
 					// The main gauge's hit area drops its bottom quarter, e.g. a 400 px high gauge
 					// only responds in its top 300 px.
 					cb = cb - (child.getHeight()/4);
@@ -620,20 +621,20 @@ public class GaugeLayout extends QuadzillaLayout {
 
 	@Override
 	public void setCurrentValue(int aid,float newValue,String newStringValue) {
-		// AIDs 9, 32 and 15 only ever update the main gauge (id 90) and are never passed to the
+		// The three AIDs below only ever update the main gauge (id 90) and are never passed to the
 		// gauge loop below, whatever AIDs the gauges hold.
-		if (aid == 9) {
-			GaugeView gv = (GaugeView) this.findViewById(90);
+		if (aid == MainActivity.POWER_LEVEL_AID) {
+			GaugeView gv = (GaugeView) this.findViewById(GaugeView.MAIN_GAUGE_POSITION);
 			if (gv != null) {
 				gv.updatePowerLevel((int) newValue);    
 			}
-		} else if (aid == 32) {
-			GaugeView gv = (GaugeView) this.findViewById(90);
+		} else if (aid == MainActivity.CURRENT_GEAR_AID) {
+			GaugeView gv = (GaugeView) this.findViewById(GaugeView.MAIN_GAUGE_POSITION);
 			if (gv != null) {
 				gv.updateCurrentGear(newStringValue);    
 			}	
-		} else if (aid == 15) {
-			GaugeView gv = (GaugeView) this.findViewById(90);
+		} else if (aid == MainActivity.MAX_POWER_LEVELS_AID) {
+			GaugeView gv = (GaugeView) this.findViewById(GaugeView.MAIN_GAUGE_POSITION);
 			if (gv != null) {
 				// A negative value leaves the maximum unchanged; otherwise it is stored one lower,
 				// e.g. 6 becomes 5.
@@ -671,11 +672,11 @@ public class GaugeLayout extends QuadzillaLayout {
 		ImageView v = (ImageView) findViewById(TORQUE_LOCK_INDICATOR);
 		if (v != null) {
 			// Get the current torque lock value
-			AVFormatterData newvalue  = DashboardLayout.currentAidValues.get(39); // the value for torque lock status
+			AVFormatterData newvalue  = DashboardLayout.currentAidValues.get(MainActivity.TORQUE_LOCK_AID); // the value for torque lock status
 			if (newvalue != null) {
-				// Only flags equal to 2 means on; any other value means off. With no entry for the
+				// Only the enabled flag means on; any other value means off. With no entry for the
 				// AID the image is left as it was.
-				if (newvalue.flags == 2) {
+				if (newvalue.flags == AVFormatter.AVFlagEnabled) {
 					v.setImageResource(R.drawable.bmp_difflock_on);
 				} else {
 					v.setImageResource(R.drawable.bmp_difflock_off);
@@ -688,9 +689,9 @@ public class GaugeLayout extends QuadzillaLayout {
 		if (v != null) {
 
 			// Get the current soot value
-			AVFormatterData newvalue  = DashboardLayout.currentAidValues.get(53); // the value for soot status
+			AVFormatterData newvalue  = DashboardLayout.currentAidValues.get(MainActivity.SOOT_AID); // the value for soot status
 			if (newvalue != null) {
-				if (newvalue.flags == 2) {
+				if (newvalue.flags == AVFormatter.AVFlagEnabled) {
 					v.setVisibility(View.VISIBLE);
 				} else {
 					v.setVisibility(View.INVISIBLE);
@@ -703,9 +704,9 @@ public class GaugeLayout extends QuadzillaLayout {
 		if (v != null) {
 
 			// Get the current sox value
-			AVFormatterData newvalue  = DashboardLayout.currentAidValues.get(54); // the value for sox status
+			AVFormatterData newvalue  = DashboardLayout.currentAidValues.get(MainActivity.SOX_AID); // the value for sox status
 			if (newvalue != null) {
-				if (newvalue.flags == 2) {
+				if (newvalue.flags == AVFormatter.AVFlagEnabled) {
 					v.setVisibility(View.VISIBLE);
 				} else {
 					v.setVisibility(View.INVISIBLE);

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.brivavex.iQuad.AVFormatter.AVFormatter;
 import com.brivavex.iQuad.AVFormatter.AVFormatterData;
 
 /**
@@ -53,7 +54,7 @@ public class HybridLayout extends QuadzillaLayout {
     	
         ImageView pwrDownBkgView = new ImageView(context);
         pwrDownBkgView.setBackgroundColor(0x00000000);
-        pwrDownBkgView.setId(2002);
+        pwrDownBkgView.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG);
         pwrDownBkgView.setImageResource(R.drawable.pwr_down_bkg);
         pwrDownBkgView.setLayoutParams(centeredLayoutParams);
         pwrDownBkgView.setVisibility(View.INVISIBLE);
@@ -61,7 +62,7 @@ public class HybridLayout extends QuadzillaLayout {
 
         ImageView pwrUpBkgView = new ImageView(context);
         pwrUpBkgView.setBackgroundColor(0x00000000);
-        pwrUpBkgView.setId(2003);
+        pwrUpBkgView.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG);
         pwrUpBkgView.setImageResource(R.drawable.pwr_up_bkg);
         pwrUpBkgView.setLayoutParams(centeredLayoutParams);
         pwrUpBkgView.setVisibility(View.INVISIBLE);
@@ -71,7 +72,7 @@ public class HybridLayout extends QuadzillaLayout {
         powerLevelMinusButton.setBackgroundColor(0x00000000);
         powerLevelMinusButton.setImageResource(R.drawable.bmp_power_btn_minus);
         powerLevelMinusButton.setLayoutParams(centeredLayoutParams);
-        powerLevelMinusButton.setId(2000);
+        powerLevelMinusButton.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON);
         powerLevelMinusButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -99,7 +100,7 @@ public class HybridLayout extends QuadzillaLayout {
         powerLevelPlusButton.setBackgroundColor(0x00000000);
         powerLevelPlusButton.setImageResource(R.drawable.bmp_power_btn_plus);
         powerLevelPlusButton.setLayoutParams(centeredLayoutParams);
-        powerLevelPlusButton.setId(2001);
+        powerLevelPlusButton.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON);
         powerLevelPlusButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -128,7 +129,7 @@ public class HybridLayout extends QuadzillaLayout {
         // With no saved AID the tach falls back to 8. Digital slots fall back to -1, which marks
         // an empty slot.
         Integer gaugeId = 690;
-		GaugeView gv = new GaugeView(context, 90);
+		GaugeView gv = new GaugeView(context, GaugeView.MAIN_GAUGE_POSITION);
 		gv.setLayoutParams(centeredLayoutParams);
 		gv.setId(gaugeId);
 		gv.setAID(appPrefs.getInt(gaugeId.toString(), 
@@ -137,19 +138,19 @@ public class HybridLayout extends QuadzillaLayout {
 		
 		// Create the digital gauge rows
 		
-		row1 = new DigitalGaugeRow(context, 2);
+		row1 = new DigitalGaugeRow(context, DigitalGaugeRow.SMALL_HORIZONTAL);
 		row1.setLayoutParams(centeredLayoutParams);
 		// Row ids 40, 50 and 60 are the row bases divided by 10, so they never clash with slot ids
 		// 400..602.
 		row1.setId(DIGITAL_ROW_1 / 10);
 		this.addView(row1);
 		
-		row2 = new DigitalGaugeRow(context, HybridLayout.MAX_GAUGES / 3);
+		row2 = new DigitalGaugeRow(context, DigitalGaugeRow.VERTICAL);
 		row2.setLayoutParams(centeredLayoutParams);
 		row2.setId(DIGITAL_ROW_2 / 10);
 		this.addView(row2);
 		
-		row3 = new DigitalGaugeRow(context, HybridLayout.MAX_GAUGES / 3);
+		row3 = new DigitalGaugeRow(context, DigitalGaugeRow.VERTICAL);
 		row3.setLayoutParams(centeredLayoutParams);
 		row3.setId(DIGITAL_ROW_3 / 10);
 		this.addView(row3);
@@ -202,7 +203,7 @@ public class HybridLayout extends QuadzillaLayout {
         
         ImageView torqueLockView = new ImageView(context);
         torqueLockView.setBackgroundColor(0x00000000);
-        torqueLockView.setId(80);
+        torqueLockView.setId(GaugeLayout.TORQUE_LOCK_INDICATOR);
         torqueLockView.setImageResource(R.drawable.bmp_difflock_off);
         torqueLockView.setLayoutParams(centeredLayoutParams);
         this.addView(torqueLockView);
@@ -210,7 +211,7 @@ public class HybridLayout extends QuadzillaLayout {
         
         ImageView sootIndicatorView = new ImageView(context);
         sootIndicatorView.setBackgroundColor(0x00000000);
-        sootIndicatorView.setId(81);
+        sootIndicatorView.setId(GaugeLayout.SOOT_INDICATOR);
         sootIndicatorView.setImageResource(R.drawable.bmp53_side_glow);
         sootIndicatorView.setLayoutParams(centeredLayoutParams);
         sootIndicatorView.setVisibility(View.INVISIBLE);
@@ -218,7 +219,7 @@ public class HybridLayout extends QuadzillaLayout {
         
         ImageView soxIndicatorView = new ImageView(context);
         soxIndicatorView.setBackgroundColor(0x00000000);
-        soxIndicatorView.setId(82);
+        soxIndicatorView.setId(GaugeLayout.SOX_INDICATOR);
         soxIndicatorView.setImageResource(R.drawable.bmp54_side_glow);
         soxIndicatorView.setLayoutParams(centeredLayoutParams);
         soxIndicatorView.setVisibility(View.INVISIBLE);
@@ -226,7 +227,7 @@ public class HybridLayout extends QuadzillaLayout {
         
         ImageView turboIndicatorView = new ImageView(context);
         turboIndicatorView.setBackgroundColor(0x00000000);
-        turboIndicatorView.setId(83);
+        turboIndicatorView.setId(GaugeLayout.TURBO_INDICATOR);
         turboIndicatorView.setImageResource(R.drawable.bmp1_side_glow);
         turboIndicatorView.setLayoutParams(centeredLayoutParams);
         turboIndicatorView.setVisibility(View.INVISIBLE);
@@ -234,7 +235,7 @@ public class HybridLayout extends QuadzillaLayout {
         
         ImageView warningIndicatorView = new ImageView(context);
         warningIndicatorView.setBackgroundColor(0x00000000);
-        warningIndicatorView.setId(84);
+        warningIndicatorView.setId(GaugeLayout.WARNING_INDICATOR);
         warningIndicatorView.setImageResource(R.drawable.bmp_alert);
         warningIndicatorView.setLayoutParams(centeredLayoutParams);
         warningIndicatorView.setVisibility(View.INVISIBLE);
@@ -269,7 +270,7 @@ public class HybridLayout extends QuadzillaLayout {
     		gv.layout(newleft, newtop, newright, newbottom);
     	}
     	
-    	View pwrDownBkg = findViewById(2002);
+    	View pwrDownBkg = findViewById(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG);
     	int downbottom = bottom;
     	int downtop = top;
     	int downleft;
@@ -293,7 +294,7 @@ public class HybridLayout extends QuadzillaLayout {
 	   int uptop;
 	   int upleft;
 	   int upright;
-	   View pwrUpBkg = findViewById(2003);
+	   View pwrUpBkg = findViewById(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG);
 	   if(pwrUpBkg != null) {
 		   //Horizontal: 9/10 mark
 		   int marker = (int) ((float)gv.getWidth()/10);
@@ -306,7 +307,7 @@ public class HybridLayout extends QuadzillaLayout {
 		   pwrUpBkg.layout(upleft, uptop, upright, upbottom);
 	   }
 	   
-	   View pwrDownBtn = findViewById(2000);
+	   View pwrDownBtn = findViewById(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON);
 	   if(pwrDownBtn != null) {
 		    // The minus button is pinned to the top-left corner of its background.
 		    newleft = pwrDownBkg.getLeft();
@@ -316,7 +317,7 @@ public class HybridLayout extends QuadzillaLayout {
 		    pwrDownBtn.layout(newleft, newtop, newright, newbottom);
 	   }
 	   
-	   View pwrUpBtn = findViewById(2001);
+	   View pwrUpBtn = findViewById(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON);
 	   if(pwrDownBtn != null) {
 		   //Horizontal: 1/20 of the gauge width right of the background
 		   int marker = (int) ((float)gv.getWidth()/20);
@@ -403,7 +404,7 @@ public class HybridLayout extends QuadzillaLayout {
 	    
 	    // Torque Lock is inside the right part of the tach, above its bottom.
         
-		View torqueLockView = findViewById(80);
+		View torqueLockView = findViewById(GaugeLayout.TORQUE_LOCK_INDICATOR);
 		if(torqueLockView != null) {
 		   //Horizontal: 4.5 mark
 		   int marker = (int) ((float)gv.getWidth()/4.5);
@@ -424,7 +425,7 @@ public class HybridLayout extends QuadzillaLayout {
 		// Gap in pixels between neighbouring indicator images.
 		int padding = 4;
 		
-		View sootView = findViewById(81);
+		View sootView = findViewById(GaugeLayout.SOOT_INDICATOR);
 		if(sootView != null) {
 		   //Horizontal: just left of the torque lock
 		   right = torqueLockView.getLeft() - padding;
@@ -439,7 +440,7 @@ public class HybridLayout extends QuadzillaLayout {
 		right = 0;
 		left = 0;
 		
-		View soxView = findViewById(82);
+		View soxView = findViewById(GaugeLayout.SOX_INDICATOR);
 		if(soxView != null) {
 		   //Horizontal: Button next to the sooting image
 		   right = sootView.getLeft() - padding;
@@ -456,7 +457,7 @@ public class HybridLayout extends QuadzillaLayout {
 		top = 0;
 		bottom = 0;
 		
-		View turboView = findViewById(83);
+		View turboView = findViewById(GaugeLayout.TURBO_INDICATOR);
 		if(turboView != null) {
 		   //Horizontal: vertical center line
 		   right = turboView.getRight();
@@ -473,7 +474,7 @@ public class HybridLayout extends QuadzillaLayout {
 		top = 0;
 		bottom = 0;
 		
-		View warningView = findViewById(84);
+		View warningView = findViewById(GaugeLayout.WARNING_INDICATOR);
 		if(warningView != null) {
 		   //Horizontal: vertical center line
 		   right = warningView.getRight();
@@ -542,7 +543,7 @@ public class HybridLayout extends QuadzillaLayout {
 	
 	@Override
 	public void turboOn() {
-		View v = (ImageView) findViewById(83);
+		View v = findViewById(GaugeLayout.TURBO_INDICATOR);
 		if(v != null) {
 			v.setVisibility(View.VISIBLE);
 			v.invalidate();
@@ -551,7 +552,7 @@ public class HybridLayout extends QuadzillaLayout {
 	
 	@Override
 	public void turboOff() {
-		View v = (ImageView) findViewById(83);
+		View v = findViewById(GaugeLayout.TURBO_INDICATOR);
 		if(v != null) {
 			v.setVisibility(View.INVISIBLE);
 			v.invalidate();
@@ -713,19 +714,19 @@ public class HybridLayout extends QuadzillaLayout {
 
 	@Override 
 	public void setCurrentValue(int aid, float newValue, String newStringValue) {
-		// AIDs 9, 32 and 15 drive the tach's power level, gear and power level limit. They never
+		// The three AIDs below drive the tach's power level, gear and power level limit. They never
 		// reach the digital slots.
-		if(aid == 9) {
+		if(aid == MainActivity.POWER_LEVEL_AID) {
 			GaugeView gv = (GaugeView) findViewById(690);
 			if(gv != null) {
 				gv.updatePowerLevel((int) newValue);
 			}
-		} else if(aid == 32) {
+		} else if(aid == MainActivity.CURRENT_GEAR_AID) {
 			GaugeView gv = (GaugeView) findViewById(690);
 			if(gv != null) {
 				gv.updateCurrentGear(newStringValue);
 			}
-		} else if(aid == 15) {
+		} else if(aid == MainActivity.MAX_POWER_LEVELS_AID) {
 			GaugeView gv = (GaugeView) findViewById(690);
 			if(gv != null) {
 				// Negative values are ignored. A value of 6 sets the maximum power level to 5.
@@ -757,13 +758,13 @@ public class HybridLayout extends QuadzillaLayout {
 	public void updateDisplay() {
 		AVFormatterData newvalue;
 		
-		ImageView v = (ImageView) findViewById(80);
+		ImageView v = (ImageView) findViewById(GaugeLayout.TORQUE_LOCK_INDICATOR);
 		if(v != null) {
-			newvalue = DashboardLayout.currentAidValues.get(39); 
-			// With no current value for the AID, the image is left as it was. Only flags == 2
+			newvalue = DashboardLayout.currentAidValues.get(MainActivity.TORQUE_LOCK_AID); 
+			// With no current value for the AID, the image is left as it was. Only the enabled flag
 			// switches it on.
 			if(newvalue != null) {
-				if(newvalue.flags == 2) {
+				if(newvalue.flags == AVFormatter.AVFlagEnabled) {
 					v.setImageResource(R.drawable.bmp_difflock_on);
 				} else {
 					v.setImageResource(R.drawable.bmp_difflock_off);
@@ -771,11 +772,11 @@ public class HybridLayout extends QuadzillaLayout {
 			}
 		}
 		
-		v = (ImageView) findViewById(81);
+		v = (ImageView) findViewById(GaugeLayout.SOOT_INDICATOR);
 		if(v != null) {
-			newvalue = DashboardLayout.currentAidValues.get(53); 
+			newvalue = DashboardLayout.currentAidValues.get(MainActivity.SOOT_AID); 
 			if(newvalue != null) {
-				if(newvalue.flags == 2) {
+				if(newvalue.flags == AVFormatter.AVFlagEnabled) {
 					v.setVisibility(View.VISIBLE);
 				} else {
 					v.setVisibility(View.INVISIBLE);
@@ -783,11 +784,11 @@ public class HybridLayout extends QuadzillaLayout {
 			}
 		}
 		
-		v = (ImageView) findViewById(82);
+		v = (ImageView) findViewById(GaugeLayout.SOX_INDICATOR);
 		if(v != null) {
-			newvalue = DashboardLayout.currentAidValues.get(54); 
+			newvalue = DashboardLayout.currentAidValues.get(MainActivity.SOX_AID); 
 			if(newvalue != null) {
-				if(newvalue.flags == 2) {
+				if(newvalue.flags == AVFormatter.AVFlagEnabled) {
 					v.setVisibility(View.VISIBLE);
 				} else {
 					v.setVisibility(View.INVISIBLE);
@@ -796,9 +797,9 @@ public class HybridLayout extends QuadzillaLayout {
 		}
 		
 		if(DashboardLayout.warningOn) {
-			findViewById(84).setVisibility(View.VISIBLE);
+			findViewById(GaugeLayout.WARNING_INDICATOR).setVisibility(View.VISIBLE);
 	    } else {
-	    	findViewById(84).setVisibility(View.INVISIBLE);
+	    	findViewById(GaugeLayout.WARNING_INDICATOR).setVisibility(View.INVISIBLE);
 	    }
     	
 		this.invalidate();

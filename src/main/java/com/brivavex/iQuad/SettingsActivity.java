@@ -83,7 +83,7 @@ public class SettingsActivity extends Activity {
 		// aid 226 opens the drive train info screen, every other
 		// attribute opens the attribute editor
 		QuadAttribute attr = MainActivity.theCurrentVehicle.getSettings().get(position);
-		if (attr.aid != 226) { 
+		if (attr.aid != MainActivity.DRIVE_TRAIN_INFO_AID) { 
 		
 			Intent intent = new Intent(this, EditAttributeActivity.class);
 
@@ -213,7 +213,7 @@ public class SettingsActivity extends Activity {
 				
 				// special case for aid 152: reset the stored value to the minimum
 				// of the range that belongs to the newly selected option
-				if (thisAttr.aid == 152) {
+				if (thisAttr.aid == MainActivity.TURBO_TIMER_AID) {
 					String prefString = new String();
 					// With decimalDigits 2 this builds "%.2f", so a minimum of 5 is stored as
 					// "5.00". The old value belonged to the other option's range.
@@ -303,7 +303,7 @@ public class SettingsActivity extends Activity {
 			
 			// the view could be an action so check the Aid of this attribute to figure out if we need to show the
 			// current value and if we are showing the value in the regular or the additional unit
-			if (thisAttr.aid != 226) {
+			if (thisAttr.aid != MainActivity.DRIVE_TRAIN_INFO_AID) {
 			
 				// With nothing stored, the minimum is shown in the attribute's decimal format.
 				currentValue = currentAidSettings.getString(thisAttr.aid.toString(),String.format(strFormat,thisAttr.minValue));

@@ -64,7 +64,7 @@ public class Vehicle {
 					// aid is unboxed here, so an entry without an aid throws NullPointerException
 					// under these flags. Attribute 154 is dropped when the vehicle has no
 					// powerLevel entry.
-					if (MainActivity.smarty && qattr.aid == 154) {
+					if (MainActivity.smarty && qattr.aid == MainActivity.WARM_UP_MODE_AID) {
 						if (getPowerLevel() == null) {
 							addAttribute = false;
 						}
