@@ -78,8 +78,7 @@ public class CustomTuningActivity extends Activity {
         theList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Integer pos = position;
-				Log.d("iQuadDebug", "user picked" + pos.toString());
+				Log.d("iQuadDebug", "user picked" + position);
 				
 				checkActivateProfile(position);
 			}
@@ -172,9 +171,6 @@ public class CustomTuningActivity extends Activity {
 	 */
 	public void checkActivateProfile(final int position){
 
-		//The user picked
-		Integer pos = position;
-		
 		String msg;
 		
 		if(position > 0){
@@ -196,7 +192,7 @@ public class CustomTuningActivity extends Activity {
 			.setCancelable(false)
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					activateProfile(pos);
+					activateProfile(position);
 
 				}
 			})
@@ -235,8 +231,7 @@ public class CustomTuningActivity extends Activity {
 	 */
 	private void checkDeleteProfile(final int position){
 		
-		Integer pos = position;
-		Log.d("iQuadDebug", "Deleteing" + pos.toString());
+		Log.d("iQuadDebug", "Deleteing" + position);
 		
 		TuningProfile prof = theListOfProfiles.get(position-1);	
 	

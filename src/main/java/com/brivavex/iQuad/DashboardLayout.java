@@ -497,7 +497,7 @@ public class DashboardLayout extends FrameLayout
         		Gravity.CENTER);
         
         // get the bitmap
-       	String iconName = String.format("bmp%d_center", (Long)aid);
+       	String iconName = String.format("bmp%d_center", aid);
        	        	
        	int aidIconResId;
 

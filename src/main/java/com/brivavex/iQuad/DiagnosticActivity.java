@@ -68,8 +68,7 @@ public class DiagnosticActivity extends Activity
 		theList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				Integer pos = position;
-				Log.d("iQuadDebug", "user picked" + pos.toString());
+				Log.d("iQuadDebug", "user picked" + position);
 				onListItemClick(position);
 			}
 		});

@@ -45,10 +45,6 @@ public class DigitalGaugeRow extends View
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int desiredWidth = 3*(DigitalGaugeView.DIGITAL_GAUGE_WIDTH+DigitalGaugeView.DIGITAL_GAUGE_PADDING);
-		
-		int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
-
 		if(rowConfiguration == HORIZONTAL)
 		{
 			// Three gauges side by side, each with its padding; the height is one gauge.

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class DigitalGaugeView extends View
 {
-	private static final String TAG = GaugeView.class.getSimpleName();
+	private static final String TAG = DigitalGaugeView.class.getSimpleName();
 	
 	/**
 	 * These statics are recomputed by every constructor and are read by DigitalGaugeRow, so

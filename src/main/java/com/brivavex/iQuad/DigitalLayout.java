@@ -99,7 +99,6 @@ public class DigitalLayout extends QuadzillaLayout {
 	    @Override
 	    public void onClick(View v) {
 
-		Integer button_id = v.getId();
 		closeGauge(v);
 	    }
 	};

@@ -80,9 +80,8 @@ public class DriveTrainInfoActivity extends Activity {
 	 */
 	ArrayList<QuadAttribute> settings = MainActivity.theCurrentVehicle.getSettings();
 	ListView theList = (ListView) findViewById(R.id.listAttributes);
-	Context theContext = this;
 
-	DriveTrainInfoAdapter qaa = new DriveTrainInfoAdapter(theContext, settings);
+	DriveTrainInfoAdapter qaa = new DriveTrainInfoAdapter(this, settings);
 	theList.setAdapter(qaa);
 
 	/*
@@ -91,8 +90,7 @@ public class DriveTrainInfoActivity extends Activity {
 	theList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		Integer pos = position;
-		Log.d("iQuadDebug", "user picked" + pos.toString());
+		Log.d("iQuadDebug", "user picked" + position);
 		editSetting(position);
 	    }
 	});
@@ -130,8 +128,6 @@ public class DriveTrainInfoActivity extends Activity {
      */
     public void editSetting(int position) {
 
-	Integer pos = position;
-
 	ArrayList<QuadAttribute> settings = MainActivity.theCurrentVehicle.getSettings();
 
 	/* find the settings item */
@@ -146,7 +142,7 @@ public class DriveTrainInfoActivity extends Activity {
 	}
 	QuadAttribute attr = settings.get(i);
 
-	if (pos == TIRE_SIZE_POSITION) {
+	if (position == TIRE_SIZE_POSITION) {
 
 	    /* edit attribute */
 
@@ -167,12 +163,12 @@ public class DriveTrainInfoActivity extends Activity {
 
 	    /* edit var option */
 
-	    Integer tmp = pos + 1;
+	    Integer tmp = position + 1;
 	    // Option indexes are stored under aid + "." + (position + 1): "226.1" for transmission and
 	    // "226.2" for rear-end ratio. The keys written in the dialog and read in getView must
 	    // match these.
 	    Integer optionIndex = new Integer(currentAidSettings.getString(attr.aid.toString() + "." + tmp.toString(), "0"));
-	    optionButtonClicked(pos, optionIndex);
+	    optionButtonClicked(position, optionIndex);
 	}
     }
 
@@ -180,9 +176,6 @@ public class DriveTrainInfoActivity extends Activity {
 
 	/* create strings from option list */
 	CharSequence[] items;
-	CharSequence[] sequences;
-
-	Integer pos = position;
 
 	ArrayList<QuadAttribute> settings = MainActivity.theCurrentVehicle.getSettings();
 
@@ -197,10 +190,10 @@ public class DriveTrainInfoActivity extends Activity {
 	final QuadAttribute thisAttr = settings.get(i);
 
 	/* exercise transmission options */
-	if (pos == TRANSMISSION_ID_POSITION) {
+	if (position == TRANSMISSION_ID_POSITION) {
 	    // Transmission choices come from options, and rear-end ratios from options1.
 	    items = thisAttr.options.toArray(new CharSequence[thisAttr.options.size()]);
-	} else if (pos == REAR_END_RATIO_POSITION) {
+	} else if (position == REAR_END_RATIO_POSITION) {
 	    items = thisAttr.options1.toArray(new CharSequence[thisAttr.options1.size()]);
 	} else {
 	    // editSetting calls this only for positions 0 and 1, so items is non-null there.
@@ -211,19 +204,18 @@ public class DriveTrainInfoActivity extends Activity {
 
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	builder.setTitle("Select an option:");
-	sequences = items;
 	// index preselects the stored choice. The listener writes on every tap, without waiting for a
 	// confirm button.
 	builder.setSingleChoiceItems(items, index, new DialogInterface.OnClickListener() {
 
 	    public void onClick(DialogInterface dialog, int item) {
-		Toast.makeText(getApplicationContext(), sequences[item], Toast.LENGTH_SHORT).show();
+		Toast.makeText(getApplicationContext(), items[item], Toast.LENGTH_SHORT).show();
 
 		Integer optionIndex = item;
 		/* store value locally */
-		if (pos == TRANSMISSION_ID_POSITION) {
+		if (position == TRANSMISSION_ID_POSITION) {
 		    currentAidSettingsEd.putString(thisAttr.aid.toString() + ".1", optionIndex.toString());
-		} else if (pos == REAR_END_RATIO_POSITION) {
+		} else if (position == REAR_END_RATIO_POSITION) {
 		    currentAidSettingsEd.putString(thisAttr.aid.toString() + ".2", optionIndex.toString());
 		}
 

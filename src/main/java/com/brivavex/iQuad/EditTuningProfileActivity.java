@@ -56,8 +56,7 @@ public class EditTuningProfileActivity extends Activity {
 		theList.setAdapter(new TuningAttributeAdapter(this,settings));
 		theList.setOnItemClickListener(new OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-            	Integer pos = position;
-            	Log.d("iQuadDebug", "user picked"  + pos.toString());
+            	Log.d("iQuadDebug", "user picked"  + position);
                	// transition to the Edit Attribute View
             	editTuning(position);
             }});

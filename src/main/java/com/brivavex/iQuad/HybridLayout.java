@@ -176,7 +176,6 @@ public class HybridLayout extends QuadzillaLayout {
 
 			@Override
 			public void onClick(View v) {
-				Integer id = v.getId();
 				// The close button's id minus DIGITAL_ROW_3 is its slot id.
 				closeGauge(v);
 			}

@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
 		
 		byte[] power = mChatService.getAID(aid);
 		
-		int currentPwrLevel = (int)power[0];
+		int currentPwrLevel = power[0];
 		
 		// Do not go below power level zero
 		if (plc >= 0 || currentPwrLevel != 0)
@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
 		    
 		    if (mChatService != null && mChatService.btsRequestAID(tmpAV, 1)) {
 	
-		        QuadAttribute qa = theCurrentVehicle.getTuning(new Integer(MAX_POWER_LEVELS_AID) );
+		        QuadAttribute qa = theCurrentVehicle.getTuning(MAX_POWER_LEVELS_AID);
 		        if (qa != null)
 		        {
 					tmpAV = mChatService.getAID(MAX_POWER_LEVELS_AID);

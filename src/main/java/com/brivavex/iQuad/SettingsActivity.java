@@ -65,8 +65,7 @@ public class SettingsActivity extends Activity {
 		theList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Integer pos = position;
-				Log.d("iQuadDebug", "user picked"+pos.toString());
+				Log.d("iQuadDebug", "user picked"+position);
 				editSetting(position);
 			}
 		});
@@ -214,7 +213,6 @@ public class SettingsActivity extends Activity {
 				// special case for aid 152: reset the stored value to the minimum
 				// of the range that belongs to the newly selected option
 				if (thisAttr.aid == MainActivity.TURBO_TIMER_AID) {
-					String prefString = new String();
 					// With decimalDigits 2 this builds "%.2f", so a minimum of 5 is stored as
 					// "5.00". The old value belonged to the other option's range.
 					String strFormat = String.format("%%.%df", thisAttr.decimalDigits);

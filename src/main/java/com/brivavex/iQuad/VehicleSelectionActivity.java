@@ -111,11 +111,8 @@ public class VehicleSelectionActivity extends ListActivity {
 
 	protected void onListItemClick(ListView l, View v, final int position,
 			long id) {
-		final ListView ourList = l;
-
 		Log.d("iQuadDebug", "pos: " + position + " , id: " + id);
 		String msg;
-		final int pos = position;
 
 		msg = "Choosing a new vehicle profile will clear the sensors you have chosen.";
 
@@ -127,7 +124,7 @@ public class VehicleSelectionActivity extends ListActivity {
 				.setCancelable(false)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						checkUpdateVehicle(ourList, pos);
+						checkUpdateVehicle(l, position);
 					}
 				})
 				.setNegativeButton("Cancel",

@@ -34,7 +34,7 @@ public class AVDTCFormatter224 extends AVFormatter {
 			// Bytes are signed, so stored counts of 128..255 render as negative text.
 			numberOfDTC = new Integer(av[1]).toString();
 			numberOfDTCReported = new Integer(av[2]).toString(); 			// at most 5 delayed DTCs are decoded
-			dtcCount = (int)av[2]; 
+			dtcCount = av[2]; 
 			// Each code takes two bytes starting at av[3], so five codes need av to hold at least
 			// 13 bytes. A negative count skips the loop.
 			if (dtcCount >=  5)  dtcCount = 5; 

@@ -97,7 +97,7 @@ public class QuadAttribute {
 		
 		if (attrMap.containsKey("unit")) {
 			// For example "DEGF" is stored as "°F" and "USEC" as "microseconds".
-			this.unit = (String)shortUnitDescriptions.get((String)attrMap.get("unit"));
+			this.unit = (String)shortUnitDescriptions.get(attrMap.get("unit"));
             // Units without a short description are kept as given
             if(unit == null) unit = new String((String)attrMap.get("unit"));
 		}
