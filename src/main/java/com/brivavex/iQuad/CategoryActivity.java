@@ -39,10 +39,10 @@ public class CategoryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tuningprofiles);
 		
-		Intent returnIntent = getIntent();
+		Intent intent = getIntent();
 		// This must be set before the adapter is built, because the adapter's constructor compares
 		// each attribute's category prefix with this field.
-		catName = returnIntent.getStringExtra(CATEGORY_NAME);
+		catName = intent.getStringExtra(CATEGORY_NAME);
 		TextView title = (TextView)this.findViewById(R.id.menu_title);
 		title.setText(catName);
 

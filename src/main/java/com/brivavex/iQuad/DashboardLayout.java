@@ -892,7 +892,7 @@ public class DashboardLayout extends FrameLayout
 
     private class DragIconView extends View
     { 
-        private Bitmap  droid; 
+        private Bitmap  iconBitmap; 
         private Matrix translate = new Matrix();
     	private static final String DEBUG_TAG = "SimpleGesture->GameAreaView";
     	private GestureDetector gestures;
@@ -901,7 +901,7 @@ public class DashboardLayout extends FrameLayout
         {
         	super(context);
         	
-            droid = BitmapFactory.decodeResource(getResources(), iGraphicResourceId);  
+            iconBitmap = BitmapFactory.decodeResource(getResources(), iGraphicResourceId);  
         } 
         
         public void setDetector(GestureDetector detector)
@@ -909,12 +909,12 @@ public class DashboardLayout extends FrameLayout
         	gestures = detector;
         }
         
-        public void onMove(float dx,float dy)
+        public void onMove(float x,float y)
         {
         	// Offsetting by the unscaled width and height, then scaling by 2, centres the doubled
         	// bitmap on the finger. A 40 px icon touched at (200,300) is drawn 80 px square from
         	// (160,260) to (240,340).
-        	translate.setTranslate(dx-droid.getWidth(),dy-droid.getHeight());
+        	translate.setTranslate(x-iconBitmap.getWidth(),y-iconBitmap.getHeight());
       	
         	translate.preScale(2,2);
         	
@@ -924,7 +924,7 @@ public class DashboardLayout extends FrameLayout
         @Override 
         protected void onDraw(final Canvas canvas)
         {     
-        	   canvas.drawBitmap(droid,translate,null); 
+        	   canvas.drawBitmap(iconBitmap,translate,null); 
         } 
     }; 
 }

@@ -35,7 +35,7 @@ public class DiagnosticActivity extends Activity
 	 * both a flag and the row offset, so it must stay 0 or 1.
 	 */
 	public int dtcAvailable = 0;
-	public ArrayList<String> attrList;
+	public ArrayList<String> categoryNames;
 
 	
 
@@ -135,7 +135,7 @@ public class DiagnosticActivity extends Activity
 	    {
 	    	ListView theList = (ListView) findViewById(R.id.listTuningProfiles);
 	        DiagnosticAttributeAdapter daa = (DiagnosticAttributeAdapter) theList.getAdapter();
-	        // Only redraws the rows. attrList is built once in the adapter constructor and is not
+	        // Only redraws the rows. categoryNames is built once in the adapter constructor and is not
 	        // reloaded here.
 	        daa.notifyDataSetChanged();
 	    }
@@ -152,7 +152,7 @@ public class DiagnosticActivity extends Activity
 			context=activityContext;
 						
 			// collect the distinct category prefixes from the QuadAttribute list
-			attrList = new ArrayList<String>();
+			categoryNames = new ArrayList<String>();
 			
 			for(int i=0;i<items.size();i++)
 			{
@@ -164,9 +164,9 @@ public class DiagnosticActivity extends Activity
 					// A category such as "Engine_RPM" gives "Engine", and one without "_" is its own
 					// name. Categories are kept in order of first appearance, without duplicates.
 					String catName = sepPosition < 0 ? tmp.category : tmp.category.substring(0, sepPosition);
-					if(!attrList.contains(catName))
+					if(!categoryNames.contains(catName))
 					{
-						attrList.add(catName);
+						categoryNames.add(catName);
 					}
 				}
 			}
@@ -177,7 +177,7 @@ public class DiagnosticActivity extends Activity
 		public int getCount()
 		{
 			// For example, 3 categories with DTC available give 4 rows.
-			return attrList.size()+dtcAvailable;
+			return categoryNames.size()+dtcAvailable;
 		}
 		
 		
@@ -207,9 +207,9 @@ public class DiagnosticActivity extends Activity
 			{
 				v.setClickable(false);
 				
-				// Skips past the DTC row, so with DTC available row 1 maps to attrList[0].
-				String thisAttr = attrList.get(position-dtcAvailable);
-            	settingNameView.setText(thisAttr);
+				// Skips past the DTC row, so with DTC available row 1 maps to categoryNames[0].
+				String categoryName = categoryNames.get(position-dtcAvailable);
+            	settingNameView.setText(categoryName);
             	
             	settingNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
             	
@@ -237,7 +237,7 @@ public class DiagnosticActivity extends Activity
 		}
 		
 		Intent intent = new Intent(DiagnosticActivity.this, CategoryActivity.class);
-		intent.putExtra("category_name", attrList.get(position));
+		intent.putExtra("category_name", categoryNames.get(position));
 				
 		startActivityForResult(intent,0);
 

@@ -112,8 +112,8 @@ public class EditAttributeActivity extends Activity  {
                 }
             	Float attrMax,attrMin;
             	// use hybrid limits
-             	String tmp2=getIntent().getStringExtra("attributeAidOption");
-             	if((null!=tmp2)&&(!tmp2.equals("0"))){
+             	String aidOption=getIntent().getStringExtra("attributeAidOption");
+             	if((null!=aidOption)&&(!aidOption.equals("0"))){
              		attrMax=getIntent().getFloatExtra("attributeAdditionalMax", (float)0.0);
                 	attrMin=getIntent().getFloatExtra("attributeAdditionalMin", (float)0.0);
              	} else {

@@ -255,9 +255,9 @@ public class MainActivity extends Activity {
         
         // The options menu key opens the main menu screen instead of showing a menu. Its result
         // arrives under MAIN_MENU.
-        Intent dayIntent = new Intent(MainActivity.this, MainMenuActivity.class);  
+        Intent menuIntent = new Intent(MainActivity.this, MainMenuActivity.class);  
         
-        startActivityForResult(dayIntent , MAIN_MENU );
+        startActivityForResult(menuIntent , MAIN_MENU );
         
         return true;
     }
@@ -654,9 +654,9 @@ public class MainActivity extends Activity {
 	    @Override
 	    public void onClick(View arg0) {
 		
-		Intent dayIntent = new Intent(MainActivity.this, MainMenuActivity.class);  
+		Intent menuIntent = new Intent(MainActivity.this, MainMenuActivity.class);  
 		
-		startActivityForResult(dayIntent , MAIN_MENU );
+		startActivityForResult(menuIntent , MAIN_MENU );
 	    }
 	});
     }

@@ -97,10 +97,10 @@ public class MainMenuActivity extends ListActivity {
 			dtcPresent = true;
 		}
 		
-		ArrayList<QuadAttribute> sensors = MainActivity.theCurrentVehicle != null ? MainActivity.theCurrentVehicle.getCategories() : new ArrayList<QuadAttribute>();
+		ArrayList<QuadAttribute> categories = MainActivity.theCurrentVehicle != null ? MainActivity.theCurrentVehicle.getCategories() : new ArrayList<QuadAttribute>();
 		// Diagnostic appears when the vehicle has sensor categories or its DTC flag equals "YES",
 		// ignoring case.
-		if (sensors.size() > 0 || dtcPresent)
+		if (categories.size() > 0 || dtcPresent)
 		{
 			mainMenuItems.add( "Diagnostic" );
 			DTC_POSITION = menuposition;

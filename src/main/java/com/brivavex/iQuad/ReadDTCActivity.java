@@ -57,7 +57,7 @@ public class ReadDTCActivity extends ListActivity {
 		c.getCount();
 		
 		// load the code descriptions
-		LogCursorInfo(c);
+		loadDtcDescriptions(c);
 		
 		// The descriptions are now held in dtcInfo, so the adapter does not need the database.
 		c.close();
@@ -78,8 +78,8 @@ public class ReadDTCActivity extends ListActivity {
 
 		av = MainActivity.mChatService.getAID(225);
 		// Only logged. For example, av[0] = 7 gives (7 - 1) / 2 = 3.
-		int cod225 = (av[0] - 1) / 2;
-		dbg = String.format("Codes %d", cod225);
+		int codeCount225 = (av[0] - 1) / 2;
+		dbg = String.format("Codes %d", codeCount225);
 		Log.e("iQuadDebug", dbg);
 		AVDTCFormatter225 formatter225 = new AVDTCFormatter225();
 		
@@ -140,7 +140,7 @@ public class ReadDTCActivity extends ListActivity {
 	
     
     // Fill dtcInfo with code -> description pairs from the cursor
-    public void LogCursorInfo(Cursor c){
+    public void loadDtcDescriptions(Cursor c){
     	
     	// On an empty table, isAfterLast is true at once and dtcInfo stays empty. A repeated code
     	// keeps the last row's description.

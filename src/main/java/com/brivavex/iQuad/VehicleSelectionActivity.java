@@ -256,13 +256,13 @@ public class VehicleSelectionActivity extends ListActivity {
 	private class VehicleSelectionAdapter extends ArrayAdapter<Vehicle> {
 
 		Context context = null;
-		ArrayList<Vehicle> attrList = null;
+		ArrayList<Vehicle> vehicles = null;
 
 		public VehicleSelectionAdapter(Context activityContext,
 				ArrayList<Vehicle> items) {
 
 			super(activityContext, android.R.layout.simple_list_item_1, items);
-			attrList = items;
+			vehicles = items;
 			context = activityContext;
 
 		}
@@ -280,12 +280,12 @@ public class VehicleSelectionActivity extends ListActivity {
 			TextView settingValueView = (TextView) v
 					.findViewById(R.id.setting_value);
 
-			settingNameView.setText(attrList.get(position).name);
+			settingNameView.setText(vehicles.get(position).name);
 
 			settingNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 
 			String versionText = String.format("Version %s",
-					attrList.get(position).version);
+					vehicles.get(position).version);
 			settingValueView.setText(versionText);
 			settingValueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
@@ -296,9 +296,9 @@ public class VehicleSelectionActivity extends ListActivity {
 			// checkmark. theCurrentVehicle must be set before the list is drawn.
 			stateIcon.setImageResource(R.drawable.checkmark);
 
-			if (!attrList.get(position).name
+			if (!vehicles.get(position).name
 					.equals(MainActivity.theCurrentVehicle.name)) {
-				if (attrList.get(position).updateAvailable) {
+				if (vehicles.get(position).updateAvailable) {
 					stateIcon.setImageResource(R.drawable.update_available);
 					stateIcon.setVisibility(View.VISIBLE);
 

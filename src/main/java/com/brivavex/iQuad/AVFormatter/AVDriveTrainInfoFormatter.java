@@ -49,7 +49,7 @@ public class AVDriveTrainInfoFormatter extends AVFormatter {
 	@Override
 	public byte[] allocAVFromFormatterData(AVFormatterData data) {
 		AVDriveTrainInfoData pData = (AVDriveTrainInfoData) data.additionalData;
-		int albNum; 
+		int byteNum; 
 	    int iTemp;
 		byte[] formattedAV = new byte[6];
 		Float fTemp;
@@ -72,9 +72,9 @@ public class AVDriveTrainInfoFormatter extends AVFormatter {
     	iTemp = (int) Math.round(fTemp * 10.0);
     	
     	
-        for( albNum = 0; albNum < 2; albNum++ ) 
+        for( byteNum = 0; byteNum < 2; byteNum++ ) 
         {
-            formattedAV[albNum + 3] = (byte)(iTemp%256);
+            formattedAV[byteNum + 3] = (byte)(iTemp%256);
             iTemp = iTemp/256;
         }
         // Byte 0 is always written as 6, whatever numberOfCharacters held.

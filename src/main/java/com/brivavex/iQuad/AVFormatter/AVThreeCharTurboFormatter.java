@@ -31,7 +31,7 @@ public class AVThreeCharTurboFormatter extends AVFormatter {
         long mult = 1;
         long ui = 0;
         long flags = 0;  
-        boolean enabled, base;
+        boolean enabled, timerBased;
         AVFormatterData formatter = new AVFormatterData();
         
         if( av != null )
@@ -46,12 +46,12 @@ public class AVThreeCharTurboFormatter extends AVFormatter {
         }
         
         enabled = ((1 & flags) == 1) ? true : false;
-        base = ((2 & flags) == 2) ? true : false;
+        timerBased = ((2 & flags) == 2) ? true : false;
     
         // Printed with no fraction digits, so bytes 0x2C 0x01 show "300".
         formatter.value = String.format("%.0f", (double) ui );
         formatter.flags = (enabled ? AVFormatter.AVFlagEnabled : AVFormatter.AVFlagDisabled); 
-        formatter.flags |= (base ? AVFormatter.AVFlagTimerBased : AVFormatter.AVFlagEGTBased); 
+        formatter.flags |= (timerBased ? AVFormatter.AVFlagTimerBased : AVFormatter.AVFlagEGTBased); 
         return formatter;
     }
     

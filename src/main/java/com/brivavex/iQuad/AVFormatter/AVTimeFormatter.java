@@ -6,11 +6,11 @@ public class AVTimeFormatter extends AVFormatter {
 	Integer secs = new Integer (0);
 	
 	public AVTimeFormatter() { super(); }
-	public AVTimeFormatter( int hMult, int mMult, int sMult) {
+	public AVTimeFormatter( int hours, int minutes, int seconds) {
 		super();
-		hrs    = hMult;
-		mins   = mMult;
-		secs   = sMult;
+		hrs    = hours;
+		mins   = minutes;
+		secs   = seconds;
 	}
 
     @Override

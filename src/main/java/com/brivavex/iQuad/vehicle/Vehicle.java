@@ -42,7 +42,7 @@ public class Vehicle {
      * and its "parameters" entry to be non-null.
      */
     private ArrayList<QuadAttribute> getParamArray(String arrayName) {
-		ArrayList<QuadAttribute> SensorList = new ArrayList<QuadAttribute>();
+		ArrayList<QuadAttribute> attrList = new ArrayList<QuadAttribute>();
 	
 		HashMap paramMap = (HashMap)info.get("parameters");
 		
@@ -80,11 +80,11 @@ public class Vehicle {
 				}
 				
 				if (addAttribute) {
-					SensorList.add(qattr);
+					attrList.add(qattr);
 				}
 			}
 		}
-		return SensorList;
+		return attrList;
     }
     
     public ArrayList<QuadAttribute> getSensors() {
