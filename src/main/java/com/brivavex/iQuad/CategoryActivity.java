@@ -226,8 +226,8 @@ public class CategoryActivity extends Activity {
 			else {
 				Log.e("iQuadDebug", "UNITS ===> " + thisAttr.unit);
 				// unit must be non-null here. For tSEC and tMIN the value must be integer text or
-				// the parse throws. Example: 3725 seconds is 1 h, 2 min and 5 s, shown as "
-				// 1:02:05".
+				// the parse throws. Example: 3725 seconds is 1 h, 2 min and 5 s, shown as
+				// "   1:02:05".
 				if(thisAttr.unit.equals("tSEC")){
 					int totalsecs = new Integer(dv.value);
 					int hrs = totalsecs / 3600;

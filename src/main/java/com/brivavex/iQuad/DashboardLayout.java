@@ -565,8 +565,8 @@ public class DashboardLayout extends FrameLayout
 	   	 currentAidValues.remove(aid);
 	   	 currentAidValues.put(aid, newvalue);
 	   	 
-	   	 // Min and max are recorded only while minmaxDelay is exactly 0. This class never changes
-	   	 // it from 10.
+	   	 // Min and max are recorded only once minmaxDelay is 0. MainActivity's timer counts it
+	   	 // down from 10, one per tick.
 	   	 if(minmaxDelay==0) {
 	   	 
 	   		 // check min and max
@@ -790,7 +790,7 @@ public class DashboardLayout extends FrameLayout
 	       		 boolean setAlpha = false;
 	       		 
 	       		 if(qattr!=null) {
-	       		   // set the image based on the config set number
+	       		   // set the icon found above for this AID
 	       		   icon.setImageResource(aidIconResId);
 	       		   
 	       		   unit.setText(qlist.get(position).unit);

@@ -161,7 +161,7 @@ public class DiagnosticActivity extends Activity
 				if(tmp.category != null)
 				{
 					int sepPosition = tmp.category.indexOf("_");
-					// A category such as "Engine_RPM" gives "Engine", and one without "_" is its own
+					// A category such as "Engine_1" gives "Engine", and one without "_" is its own
 					// name. Categories are kept in order of first appearance, without duplicates.
 					String catName = sepPosition < 0 ? tmp.category : tmp.category.substring(0, sepPosition);
 					if(!categoryNames.contains(catName))

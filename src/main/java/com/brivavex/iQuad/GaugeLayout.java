@@ -659,7 +659,7 @@ public class GaugeLayout extends QuadzillaLayout {
 
 	public void updateDisplay() {
 
-		// Loop through all of the gauges and set the aid values
+		// Redraw each of the gauges, ids 90 to 94
 		for (int i=0; i < getChildCount(); i++){
 			View gv =  getChildAt(i);
 			if ((gv.getId()>=90) && (gv.getId()<=94)) {

@@ -255,8 +255,8 @@ public class HybridLayout extends QuadzillaLayout {
 		
 		// Figure out the placement of everything.
         
-        // The Tach keeps its horizontal position and is moved down by
-        // a quarter of its height.
+        // The Tach keeps its horizontal position; its top is placed a
+        // quarter of its height below the top of this layout.
         
         View gv = findViewById(690);
         
