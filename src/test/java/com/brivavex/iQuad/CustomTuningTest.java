@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tuner.SimulatedTuner;
 
-/** Job 11: custom tuning profiles, opened from the gear button's menu. */
+/** Custom tuning profiles, opened from the gear button's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomTuningTest {
 

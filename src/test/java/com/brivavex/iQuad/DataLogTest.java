@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tuner.SimulatedTuner;
 
-/** Job 12: the data log opened from the dashboard's gear button, fed by the tuner stand-in. */
+/** The data log opened from the dashboard's gear button, fed by the tuner stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLogTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tuner.SimulatedTuner;
 
-/** Job 13: diagnostics opened from the dashboard's gear button, fed by the tuner stand-in. */
+/** Diagnostics opened from the dashboard's gear button, fed by the tuner stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tuner.SimulatedTuner;
 
-/** Jobs 7, 9 and 10: the main menu, the settings and the drive train info, opened from the gear button. */
+/** The main menu, the settings and the drive train info, opened from the gear button. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuSettingsTest {
 
