@@ -52,27 +52,27 @@ public class GaugeLayout extends QuadzillaLayout {
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER);
 		
-		ImageView imgButton1a = new ImageView(context);
-		imgButton1a.setBackgroundColor(Color.TRANSPARENT);
-		imgButton1a.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG);
-		imgButton1a.setImageResource(R.drawable.pwr_down_bkg);
-		imgButton1a.setLayoutParams(centeredLayout);
+		ImageView pwrDownBkgView = new ImageView(context);
+		pwrDownBkgView.setBackgroundColor(Color.TRANSPARENT);
+		pwrDownBkgView.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG);
+		pwrDownBkgView.setImageResource(R.drawable.pwr_down_bkg);
+		pwrDownBkgView.setLayoutParams(centeredLayout);
 
-		ImageView imgButton1b = new ImageView(context);
-		imgButton1b.setBackgroundColor(Color.TRANSPARENT);
-		imgButton1b.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG);
-		imgButton1b.setImageResource(R.drawable.pwr_up_bkg);
-		imgButton1b.setLayoutParams(centeredLayout);
+		ImageView pwrUpBkgView = new ImageView(context);
+		pwrUpBkgView.setBackgroundColor(Color.TRANSPARENT);
+		pwrUpBkgView.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG);
+		pwrUpBkgView.setImageResource(R.drawable.pwr_up_bkg);
+		pwrUpBkgView.setLayoutParams(centeredLayout);
 
-		PowerLevelButton imgButton1 = new PowerLevelButton(context);
-		imgButton1.setBackgroundColor(Color.TRANSPARENT);
-		imgButton1.setImageResource(R.drawable.bmp_power_btn_minus);
-		imgButton1.setLayoutParams(centeredLayout);
-		imgButton1.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON);
-		imgButton1.setOnClickListener(new View.OnClickListener() {
+		PowerLevelButton powerLevelMinusButton = new PowerLevelButton(context);
+		powerLevelMinusButton.setBackgroundColor(Color.TRANSPARENT);
+		powerLevelMinusButton.setImageResource(R.drawable.bmp_power_btn_minus);
+		powerLevelMinusButton.setLayoutParams(centeredLayout);
+		powerLevelMinusButton.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON);
+		powerLevelMinusButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The minus button sends MESSAGE_POWERLEVEL_CHANGE with arg1 -1; the plus button sends the same
-				// message with arg1 1.
+				// The minus button sends MESSAGE_POWERLEVEL_CHANGE with arg1 -1; the plus
+				// button sends the same message with arg1 1.
 				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, -1, -1).sendToTarget();
 			}
 		});
@@ -81,32 +81,32 @@ public class GaugeLayout extends QuadzillaLayout {
 		// layout cases never run.
 		if (MainActivity.viZion) {
 			if (MainActivity.smarty) {
-				addView(imgButton1a);
-				addView(imgButton1);
+				addView(pwrDownBkgView);
+				addView(powerLevelMinusButton);
 			}
 		} else {
-			addView(imgButton1a);
-			addView(imgButton1);
+			addView(pwrDownBkgView);
+			addView(powerLevelMinusButton);
 		}
 		
-		PowerLevelButton imgButton2 = new PowerLevelButton(context);
-		imgButton2.setBackgroundColor(Color.TRANSPARENT);
-		imgButton2.setImageResource(R.drawable.bmp_power_btn_plus);
-		imgButton2.setLayoutParams(centeredLayout);
-		imgButton2.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON);
-		imgButton2.setOnClickListener(new View.OnClickListener() {
+		PowerLevelButton powerLevelPlusButton = new PowerLevelButton(context);
+		powerLevelPlusButton.setBackgroundColor(Color.TRANSPARENT);
+		powerLevelPlusButton.setImageResource(R.drawable.bmp_power_btn_plus);
+		powerLevelPlusButton.setLayoutParams(centeredLayout);
+		powerLevelPlusButton.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON);
+		powerLevelPlusButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, 1, -1).sendToTarget();
 			}
 		});
 		if (MainActivity.viZion) {
 			if (MainActivity.smarty) {
-				addView(imgButton1b);
-				addView(imgButton2);
+				addView(pwrUpBkgView);
+				addView(powerLevelPlusButton);
 			}
 		} else {
-			addView(imgButton1b);
-			addView(imgButton2);
+			addView(pwrUpBkgView);
+			addView(powerLevelPlusButton);
 		}
 		
 		SharedPreferences appPrefs = context.getSharedPreferences("iQuadPrefs", 0);
