@@ -611,8 +611,8 @@ public class DashboardLayout extends FrameLayout
 	   	 values.add(new AIDValue(newvalue.fValue,new Date()));
 	   	 
 
-	   	 // The max power levels AID is pushed to both the gauge and the hybrid layouts, whichever is showing, and
-	   	 // never to the digital one. Every other AID goes only to the visible layout.
+	   	 // The max power levels AID is pushed to both the gauge and the hybrid layouts, whichever
+	   	 // is showing, and never to the digital one. Every other AID goes only to the visible layout.
 	   	 if(aid == MainActivity.MAX_POWER_LEVELS_AID)
     	{
     		gaugeLayout.setCurrentValue(aid,newvalue.fValue,newvalue.value);

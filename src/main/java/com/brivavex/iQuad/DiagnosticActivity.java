@@ -135,8 +135,8 @@ public class DiagnosticActivity extends Activity
 	    {
 	    	ListView theList = (ListView) findViewById(R.id.listTuningProfiles);
 	        DiagnosticAttributeAdapter daa = (DiagnosticAttributeAdapter) theList.getAdapter();
-	        // Only redraws the rows. categoryNames is built once in the adapter constructor and is not
-	        // reloaded here.
+	        // Only redraws the rows. categoryNames is built once in the adapter constructor and is
+	        // not reloaded here.
 	        daa.notifyDataSetChanged();
 	    }
 	};
